@@ -1,0 +1,12 @@
+package com.lanrovel.app
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class DeviceNameComparator<T> : Comparator<Device> {
+    /**
+     * Orders devices by name ignoring case, so "Lamp" and "lamp" tie.
+     */
+    override fun compare(a: Device, b: Device): Int = compareValues(a.name.lowercase(), b.name.lowercase())
+}

@@ -1,0 +1,7 @@
+package com.lanrovel.app
+
+internal class DirectRecordCallback(private val receiver: HomeModel) : (DirectDeviceRecord) -> Unit {
+    override fun invoke(record: DirectDeviceRecord) {
+        receiver.acceptDirectRecord(record)
+    }
+}

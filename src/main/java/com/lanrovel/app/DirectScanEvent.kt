@@ -1,0 +1,7 @@
+package com.lanrovel.app
+
+data class DirectScanEvent(
+    val kind: DirectScanEventKind,
+    val elapsedMs: Long,
+    val count: Int = 1,
+)

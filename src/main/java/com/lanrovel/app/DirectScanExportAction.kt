@@ -1,0 +1,6 @@
+package com.lanrovel.app
+
+enum class DirectScanExportAction(val label: String) {
+    COPY(""),
+    SHARE(""),
+}

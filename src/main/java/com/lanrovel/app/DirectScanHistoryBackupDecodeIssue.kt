@@ -1,0 +1,7 @@
+package com.lanrovel.app
+
+enum class DirectScanHistoryBackupDecodeIssue {
+    INVALID,
+    UNSUPPORTED_VERSION,
+    CHECKSUM_MISMATCH
+}

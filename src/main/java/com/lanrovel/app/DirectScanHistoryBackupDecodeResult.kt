@@ -1,0 +1,9 @@
+package com.lanrovel.app
+
+/**
+ * Both fields default to null, so nothing forces exactly one to be set.
+ */
+data class DirectScanHistoryBackupDecodeResult(
+    val value: DirectScanHistoryBackupImport? = null,
+    val issue: DirectScanHistoryBackupDecodeIssue? = null,
+)

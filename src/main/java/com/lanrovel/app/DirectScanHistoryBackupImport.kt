@@ -1,0 +1,13 @@
+package com.lanrovel.app
+
+data class DirectScanHistoryBackupImport(
+    val runs: List<DirectScanRun>,
+    val expiredCount: Int,
+    val duplicateCount: Int,
+) {
+    /**
+     * Sum of both counts, e.g. 3 expired plus 2 duplicates gives 5.
+     */
+    val skippedExpiredOrDuplicateCount: Int
+        get() = expiredCount + duplicateCount
+}

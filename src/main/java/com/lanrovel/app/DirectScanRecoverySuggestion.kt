@@ -1,0 +1,6 @@
+package com.lanrovel.app
+
+data class DirectScanRecoverySuggestion(
+    val code: DiscoveryIssueCode,
+    val explanation: String,
+)

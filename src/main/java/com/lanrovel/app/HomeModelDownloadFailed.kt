@@ -1,0 +1,25 @@
+package com.lanrovel.app
+
+internal class HomeModelDownloadFailed(
+    private val model: HomeModel,
+    private val historyResult: Pair<List<UpdateHistoryEntry>, Boolean>,
+    private val error: Exception,
+) {
+    suspend operator fun invoke() {
+        model.updateDownloadControl = null
+        // Error text is capped at 300 characters; a storage note is appended when
+        // historyResult.second is false, yet trust is still set true.
+        model.state = model.state.copy(
+            updateOperation = null,
+            updateProgress = null,
+            updateOperationCanCancel = false,
+            downloadedApkPath = null,
+            updateVerification = null,
+            updateMessage =
+                (error.message?.take(300) ?: "APK 下载或校验失败。") +
+                    if (historyResult.second) "" else "（更新记录未能写入安全存储）",
+            updateHistory = historyResult.first,
+            updateHistoryStorageTrusted = true,
+        )
+    }
+}

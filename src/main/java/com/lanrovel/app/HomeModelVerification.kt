@@ -1,0 +1,15 @@
+package com.lanrovel.app
+
+import java.io.File
+
+internal class HomeModelVerification(
+    private val model: HomeModel,
+    private val verifiedFile: File,
+    private val candidate: UpdateCandidate,
+) {
+    /**
+     * Checks the file against the candidate; the result is returned, not stored.
+     */
+    suspend operator fun invoke(): UpdateArtifactVerification =
+        UpdateInstaller.verify(model.context, verifiedFile, candidate)
+}
