@@ -3,7 +3,7 @@ package com.lanrovel.app
 /**
  * The condition may be null; each action pairs a device with a power flag.
  */
-private data class AutomationInfo(
+internal data class AutomationInfo(
     val id: String,
     val name: String,
     val enabled: Boolean,

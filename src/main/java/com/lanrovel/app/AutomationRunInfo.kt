@@ -3,7 +3,7 @@ package com.lanrovel.app
 /**
  * The error may be null; the status is a plain string, not an enum.
  */
-private data class AutomationRunInfo(
+internal data class AutomationRunInfo(
     val id: Int,
     val triggerKey: String,
     val status: String,

@@ -4,7 +4,7 @@ package com.lanrovel.app
  * Every field after detail has a default, so a device can be built from discovery fields alone.
  * controlState starts as "unavailable", matching controlAvailable false.
  */
-private data class Device(
+internal data class Device(
     val id: String,
     val name: String,
     val category: String,

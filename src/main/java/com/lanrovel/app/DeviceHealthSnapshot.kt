@@ -4,7 +4,7 @@ package com.lanrovel.app
  * Callers that omit the local-network fields get DISCONNECTED and no last direct scan. Memory and
  * heap figures are in MiB.
  */
-data class DeviceHealthSnapshot(
+internal data class DeviceHealthSnapshot(
     val appVersion: String,
     val manufacturer: String,
     val model: String,

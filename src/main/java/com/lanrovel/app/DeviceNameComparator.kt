@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class DeviceNameComparator<T> : Comparator<Device> {
+internal class DeviceNameComparator : Comparator<Device> {
     /**
      * Orders devices by name ignoring case, so "Lamp" and "lamp" tie.
      */

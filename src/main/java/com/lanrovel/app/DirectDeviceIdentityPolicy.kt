@@ -2,7 +2,7 @@ package com.lanrovel.app
 
 import java.util.Locale
 
-object DirectDeviceIdentityPolicy {
+internal object DirectDeviceIdentityPolicy {
     fun confidence(
         first: DirectDeviceRecord,
         second: DirectDeviceRecord,

@@ -524,9 +524,9 @@ class DirectLanScanner(
         return DirectScanProgress(
             elapsedMs = elapsed,
             phase = phase,
-            deviceCount = records.size,
-            probeCounts = probeCounts.snapshot(),
-            timeline = timeline.snapshot(),
+            observedRecords = records.size,
+            probes = probeCounts.snapshot(),
+            events = timeline.snapshot(),
         )
     }
 
@@ -535,7 +535,7 @@ class DirectLanScanner(
     private fun recordEvent(kind: DirectScanEventKind) {
         val snapshot = timeline.record(kind)
         main.post {
-            if (active.get()) onProgress(progressSnapshot().copy(timeline = snapshot))
+            if (active.get()) onProgress(progressSnapshot().copy(events = snapshot))
         }
     }
 
@@ -596,11 +596,11 @@ class DirectLanScanner(
         val unknownOverlap = DirectDeviceIdentityPolicy.unknownSameIpGroups(records.values)
         val summary = reason ?: DirectScanDiagnostics.summary(
             deviceCount = records.size,
-            mdnsCount = mdnsCount,
-            ssdpCount = ssdpCount,
+            mdnsDeviceCount = mdnsCount,
+            ssdpDeviceCount = ssdpCount,
             issues = issues,
-            counts = probeCounts.snapshot(),
-            unknownSameIpGroupCount = unknownOverlap,
+            probes = probeCounts.snapshot(),
+            unknownSameIpGroups = unknownOverlap,
         )
         val finalSummary = DirectScanTimelinePolicy.appendToSummary(
             summary,

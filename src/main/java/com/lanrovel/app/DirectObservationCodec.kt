@@ -19,7 +19,7 @@ object DirectObservationCodec {
             value.name.take(256),
             value.category.take(32),
             value.ip,
-            value.protocols.distinct().take(12).joinToString(""),
+            value.protocols.distinct().take(12).joinToString("\n"),
             value.hostName.orEmpty().take(256),
             value.manufacturer.orEmpty().take(256),
             value.model.orEmpty().take(256),
@@ -42,7 +42,7 @@ object DirectObservationCodec {
             parts[2].length > 256 || parts[3].length > 32 || parts[5].length > 2200 ||
             parts[9].length > 1024
         ) return null
-        val protocols = parts[5].split(*charArrayOf()).filter(String::isNotBlank).distinct()
+        val protocols = parts[5].split('\n').filter(String::isNotBlank).distinct()
         if (protocols.size > 12) return null
         return SavedDirectObservation(
             id, parts[2], parts[3], ip, protocols,

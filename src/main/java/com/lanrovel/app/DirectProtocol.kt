@@ -29,10 +29,10 @@ object DirectProtocol {
 
     fun isPrivateAddress(value: String): Boolean {
         if (value.isBlank()) return false
-        if ('%' in value && !Regex("").matches(value.substringAfter('%'))) return false
+        if ('%' in value && !Regex("^[A-Za-z0-9_.-]{1,32}$").matches(value.substringAfter('%'))) return false
         val literal = value.substringBefore('%')
         if (literal.any { it.isLetter() && it !in 'a'..'f' && it !in 'A'..'F' }) return false
-        if (':' !in literal && !Regex("").matches(literal)) return false
+        if (':' !in literal && !Regex("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$").matches(literal)) return false
         val address = runCatching { InetAddress.getByName(value) }.getOrNull() ?: return false
         if (address.isAnyLocalAddress || address.isLoopbackAddress) return false
         return address.isSiteLocalAddress || address.isLinkLocalAddress || isUniqueLocalIpv6(address.address)
@@ -40,7 +40,7 @@ object DirectProtocol {
 
     fun parseSsdpReply(payload: String, sourceIp: String): SsdpReply? {
         if (!isPrivateAddress(sourceIp)) return null
-        val lines = payload.replace("\r", "").split(*charArrayOf())
+        val lines = payload.replace("\r", "").split('\n')
         if (!lines.firstOrNull().orEmpty().trim().startsWith("HTTP/1.") || " 200 " !in lines.first()) return null
         val headers = buildMap {
             lines.drop(1).forEach { line ->
@@ -53,10 +53,10 @@ object DirectProtocol {
         val location = headers["location"]?.let { safeDescriptionLocation(it, sourceIp) }
         return SsdpReply(
             sourceIp = sourceIp,
-            descriptionLocation = location,
-            st = headers[""]?.take(512),
+            location = location,
+            searchTarget = headers["st"]?.take(512),
             server = headers["server"]?.take(512),
-            usn = (headers[""] ?: headers[""])?.take(512),
+            usn = headers["usn"]?.take(512),
         )
     }
 
@@ -94,38 +94,38 @@ object DirectProtocol {
             }
         }
         return UpnpDescription(
-            friendlyName = device.text("friendlyName"),
+            name = device.text("friendlyName"),
             manufacturer = device.text("manufacturer"),
             model = device.text("modelName"),
             deviceType = device.text("deviceType"),
-            controlUrl = controlUrl,
-            serviceType = SWITCH_POWER_V1.takeIf { controlUrl != null },
+            switchControlUrl = controlUrl,
+            switchServiceType = SWITCH_POWER_V1.takeIf { controlUrl != null },
         )
     }
 
-    fun classify(vararg values: String?): String {
+    fun classify(vararg values: String?, fallback: String = "smart_device"): String {
         val text = values.filterNotNull().joinToString(" ").lowercase()
         fun has(vararg tokens: String) = tokens.any(text::contains)
         fun hasWord(vararg tokens: String) = tokens.any { Regex(it).containsMatchIn(text) }
         return when {
-            has("printer", "", "print", "printserver") -> "printer"
-            has("", "", "", "", "", "") -> ""
-            hasWord("mediarenderer", "googlecast", "airplay", "television", "", "roku") -> ""
+            has("printer", "ipp", "print", "printserver") -> "printer"
+            has("nas", "smb", "nfs", "afpovertcp", "synology", "qnap") -> "nas"
+            hasWord("mediarenderer", "googlecast", "airplay", "television", "\\btv\\b", "roku") -> "tv"
             has("router", "gateway", "networkinfrastructure", "wirelessaccesspoint") -> "network"
-            has("workstation", "ssh", "", "computer", "windows", "linux") -> "computer"
-            else -> "smart_device"
+            has("workstation", "ssh", "macos", "computer", "windows", "linux") -> "computer"
+            else -> fallback
         }
     }
 
     fun stableId(key: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(key.lowercase().toByteArray(Charsets.UTF_8))
-        return "direct-" + digest.take(12).joinToString("") { "".format(it) }
+        return "direct-" + digest.take(12).joinToString("") { "%02x".format(it) }
     }
 
     private fun safeDescriptionLocation(value: String, sourceIp: String): String? {
         val uri = runCatching { URI(value) }.getOrNull() ?: return null
         if (!uri.scheme.equals("http", ignoreCase = true) || uri.userInfo != null || uri.host.isNullOrBlank()) return null
-        if (!sameHostAddress(uri.host.trim(*charArrayOf()), sourceIp)) return null
+        if (!sameHostAddress(uri.host.trim('[', ']'), sourceIp)) return null
         if (uri.port != -1 && uri.port !in 1..65535) return null
         return uri.toASCIIString().takeIf { it.length <= 2048 }
     }
@@ -139,8 +139,8 @@ object DirectProtocol {
 
     private fun sameHostAddress(left: String, right: String): Boolean {
         if (left.equals(right, ignoreCase = true)) return isPrivateAddress(left)
-        if (':' !in left && !Regex("").matches(left)) return false
-        if (':' !in right && !Regex("").matches(right)) return false
+        if (':' !in left && !Regex("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$").matches(left)) return false
+        if (':' !in right && !Regex("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$").matches(right)) return false
         val leftAddress = runCatching { InetAddress.getByName(left.substringBefore('%')).address }.getOrNull() ?: return false
         val rightAddress = runCatching { InetAddress.getByName(right.substringBefore('%')).address }.getOrNull() ?: return false
         return leftAddress.contentEquals(rightAddress) && isPrivateAddress(left) && isPrivateAddress(right)

@@ -6,7 +6,7 @@ object DirectScanDiagnostics {
     fun shouldRetryMdns(attempt: Int): Boolean = attempt < MAX_MDNS_RETRIES
 
     fun exceptionName(error: Throwable): String =
-        error.javaClass.simpleName.take(80).ifBlank { "" }
+        error.javaClass.simpleName.take(80).ifBlank { "Exception" }
 
     fun summary(
         deviceCount: Int,
@@ -19,7 +19,7 @@ object DirectScanDiagnostics {
         val safeIssues = issues
             .map {
                 LanScanReportPrivacy.safeSummary(it)
-                    .replace(Regex(""), " ")
+                    .replace(Regex("[；。\\s]+"), " ")
                     .trim()
                     .take(120)
             }
@@ -27,25 +27,25 @@ object DirectScanDiagnostics {
             .distinct()
         val base = if (safeIssues.isEmpty()) {
             if (deviceCount == 0) {
-                ""
+                "扫描完成：未收到设备响应；mDNS 记录 0 条，SSDP/UPnP 记录 0 条。"
             } else {
-                "${deviceCount}${mdnsDeviceCount}${ssdpDeviceCount}"
+                "扫描完成：发现 ${deviceCount} 台设备；mDNS 记录 ${mdnsDeviceCount} 条，SSDP/UPnP 记录 ${ssdpDeviceCount} 条。"
             }
         } else {
-            val found = if (deviceCount == 0) "" else "${deviceCount}"
+            val found = if (deviceCount == 0) "" else "发现 ${deviceCount} 台设备；"
             val mainIssues = buildString {
-                append(safeIssues.take(4).joinToString(""))
+                append(safeIssues.take(4).joinToString("；"))
                 val hidden = safeIssues.size - 4
-                if (hidden > 0) append("$hidden")
+                if (hidden > 0) append("；另有 $hidden 项未显示")
             }
-            "$found${mdnsDeviceCount}${ssdpDeviceCount}$mainIssues"
+            "扫描部分受限：${found}mDNS 记录 ${mdnsDeviceCount} 条，SSDP/UPnP 记录 ${ssdpDeviceCount} 条；受限项：$mainIssues。"
         }
         val evidence = probes?.let {
-            "${it.mdnsServiceResponses}${it.mdnsResolved}${it.mdnsResolveFailures}${it.mdnsDiscoveryFailures}" +
-                "${it.ssdpResponses}${it.ssdpParsed}${it.ssdpFailures}" +
-                "${it.upnpDescriptionsSucceeded}${it.upnpDescriptionsFailed}"
+            "探测：mDNS 服务响应 ${it.mdnsServiceResponses}，解析成功 ${it.mdnsResolved}，解析失败 ${it.mdnsResolveFailures}，发现启动失败 ${it.mdnsDiscoveryFailures}；" +
+                "SSDP 响应 ${it.ssdpResponses}，可解析 ${it.ssdpParsed}，搜索失败 ${it.ssdpFailures}；" +
+                "UPnP 描述读取成功 ${it.upnpDescriptionsSucceeded}，失败 ${it.upnpDescriptionsFailed}。"
         }.orEmpty()
-        val groups = if (unknownSameIpGroups > 0) "${unknownSameIpGroups}" else ""
+        val groups = if (unknownSameIpGroups > 0) "另有 ${unknownSameIpGroups} 组同一 IP 的记录无法确认是否为同一设备，已分开保留。" else ""
         return base + evidence + groups
     }
 }

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
 enum class DirectScanExportAction(val label: String) {
-    COPY(""),
-    SHARE(""),
+    COPY("复制"),
+    SHARE("分享"),
 }

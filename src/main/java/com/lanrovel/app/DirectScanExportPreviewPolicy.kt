@@ -5,7 +5,7 @@ package com.lanrovel.app
 *
 * 计数钳位到 0..10，payload 字节数钳位到 0..32768；分区按 DirectScanReportSection.entries 顺序列出。
 */
-object DirectScanExportPreviewPolicy {
+internal object DirectScanExportPreviewPolicy {
 
     /**
      * Sections are listed in enum order, not set order. payloadBytes counts UTF-8 bytes, so each

@@ -10,7 +10,7 @@ import java.util.Base64
  * corruption only; anyone able to write the file can recompute it, so it does not prove origin.
  * Legacy version 1 files carry no checksum and are checked by the Base64URL, UTF-8 and summary rules only.
  */
-object DirectScanHistoryBackupCodec {
+internal object DirectScanHistoryBackupCodec {
     private const val MAGIC = "GATHER_HOME_SCAN_HISTORY"
     private const val VERSION = "4"
     private const val LEGACY_VERSION = "1"
@@ -144,8 +144,8 @@ object DirectScanHistoryBackupCodec {
         return DirectScanHistoryBackupDecodeResult(
             DirectScanHistoryBackupImport(
                 runs = decoded.sortedByDescending { it.completedAtMs },
-                expiredDropped = expired,
-                duplicateDropped = duplicates
+                expiredCount = expired,
+                duplicateCount = duplicates
             )
         )
     }
@@ -168,9 +168,9 @@ object DirectScanHistoryBackupCodec {
         val duplicates = incoming.count { (Triple(it.completedAtMs, it.summary, it.events) to it.eventTimelineComplete) in currentIds }
         return DirectScanHistoryBackupMergePreview(
             mergedRuns = merged,
-            addedCount = added,
-            duplicateCount = duplicates,
-            droppedCount = (unique.size - merged.size).coerceAtLeast(0)
+            retainedIncomingCount = added,
+            duplicateWithExistingCount = duplicates,
+            capacityDroppedCount = (unique.size - merged.size).coerceAtLeast(0)
         )
     }
 

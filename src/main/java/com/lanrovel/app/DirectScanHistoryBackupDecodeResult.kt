@@ -3,7 +3,7 @@ package com.lanrovel.app
 /**
  * Both fields default to null, so nothing forces exactly one to be set.
  */
-data class DirectScanHistoryBackupDecodeResult(
+internal data class DirectScanHistoryBackupDecodeResult(
     val value: DirectScanHistoryBackupImport? = null,
     val issue: DirectScanHistoryBackupDecodeIssue? = null,
 )

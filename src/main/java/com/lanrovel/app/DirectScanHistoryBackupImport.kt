@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-data class DirectScanHistoryBackupImport(
+internal data class DirectScanHistoryBackupImport(
     val runs: List<DirectScanRun>,
     val expiredCount: Int,
     val duplicateCount: Int,

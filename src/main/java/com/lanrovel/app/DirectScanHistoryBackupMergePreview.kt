@@ -3,7 +3,7 @@ package com.lanrovel.app
 /**
  * Plain holder; nothing here checks the counts against mergedRuns or each other.
  */
-data class DirectScanHistoryBackupMergePreview(
+internal data class DirectScanHistoryBackupMergePreview(
     val mergedRuns: List<DirectScanRun>,
     val retainedIncomingCount: Int,
     val duplicateWithExistingCount: Int,

@@ -16,7 +16,7 @@ internal object DirectScanHistoryCodec {
     private const val MAX_EVENT_DATA_CHARS = 512
 
     const val MAX_ENCODED_CHARS = 32_768
-    private val RUN_ID = Regex("")
+    private val RUN_ID = Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 
     fun encode(runs: List<DirectScanRun>): String? {
         if (runs.size > MAX_RUNS) return null
@@ -27,7 +27,7 @@ internal object DirectScanHistoryCodec {
                 .encodeToString(summary.toByteArray(Charsets.UTF_8))
             val encodedEvents = encodeEvents(run.events)
             val persistedComplete = if (run.eventTimelineComplete && run.events.size <= MAX_PERSISTED_EVENTS) 1 else 0
-            "${run.completedAtMs}|${run.runId}|$summaryEncoded|$persistedComplete|$encodedEvents"
+            "v3|${run.completedAtMs}|${run.runId}|$summaryEncoded|$persistedComplete|$encodedEvents"
         }.joinToString("\n")
         return if (encoded.length <= MAX_ENCODED_CHARS) encoded else null
     }
@@ -37,12 +37,12 @@ internal object DirectScanHistoryCodec {
         val retention = retentionMs.coerceIn(1, RETENTION_MS)
         return raw.lineSequence().take(MAX_RUNS + 1).mapNotNull { line ->
             val parts = line.split('|', limit = 6)
-            val hasEvents = parts.size == 6 && parts[0] == ""
-            val previous = parts.size == 5 && parts[0] == ""
-            val legacy = parts.size == 4 && parts[0] == ""
+            val hasEvents = parts.size == 6 && parts[0] == "v3"
+            val previous = parts.size == 5 && parts[0] == "v2"
+            val legacy = parts.size == 4 && parts[0] == "v1"
             // Oldest format: "<time>:<summary>" without a stored run id.
             val legacyEnd = line.indexOf(':').takeIf {
-                it >= 0 && !line.startsWith("") && !line.startsWith("") && !line.startsWith("")
+                it >= 0 && !line.startsWith("v1|") && !line.startsWith("v2|") && !line.startsWith("v3|")
             }
             val clearTime = if (hasEvents || previous || legacy) parts[1] else legacyEnd?.let { line.substring(0, it) }
             val runId = if (hasEvents || previous || legacy) parts[2] else UUID.nameUUIDFromBytes(line.toByteArray(Charsets.UTF_8)).toString()

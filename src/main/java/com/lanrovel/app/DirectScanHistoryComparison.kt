@@ -3,7 +3,7 @@ package com.lanrovel.app
 /**
  * Pairs two runs ordered by completion time, comparing device and issue-code counts side by side.
  */
-data class DirectScanHistoryComparison(
+internal data class DirectScanHistoryComparison(
     val earlier: DirectScanRun,
     val later: DirectScanRun,
     val earlierOutcome: DirectScanOutcome,

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanHistoryComparisonPolicy {
+internal object DirectScanHistoryComparisonPolicy {
     fun compare(first: DirectScanRun, second: DirectScanRun): DirectScanHistoryComparison? {
         // Comparing a run with itself yields null rather than an all-zero comparison.
         if (first.runId == second.runId) return null
@@ -20,17 +20,17 @@ object DirectScanHistoryComparisonPolicy {
             earlierOutcome = DirectScanOutcomePolicy.classify(earlier.summary),
             laterOutcome = DirectScanOutcomePolicy.classify(later.summary),
             mdns = DirectScanCountDelta(
-                earlier = earlierReport?.mdnsDeviceRecords,
-                later = laterReport?.mdnsDeviceRecords,
+                before = earlierReport?.mdnsDeviceRecords,
+                after = laterReport?.mdnsDeviceRecords,
             ),
             ssdp = DirectScanCountDelta(
-                earlier = earlierReport?.ssdpUpnpDeviceRecords,
-                later = laterReport?.ssdpUpnpDeviceRecords,
+                before = earlierReport?.ssdpUpnpDeviceRecords,
+                after = laterReport?.ssdpUpnpDeviceRecords,
             ),
             diagnosticCodeCounts = codes.associateWith { code ->
                 DirectScanCountDelta(
-                    earlier = earlierReport?.issueCodeCounts?.get(code) ?: 0,
-                    later = laterReport?.issueCodeCounts?.get(code) ?: 0,
+                    before = earlierReport?.issueCodeCounts?.get(code) ?: 0,
+                    after = laterReport?.issueCodeCounts?.get(code) ?: 0,
                 )
             },
             timelineDeltas = DirectScanTimelineComparisonPolicy.compare(earlier, later),

@@ -10,7 +10,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
-object DirectScanHistoryEncryptedBackup {
+internal object DirectScanHistoryEncryptedBackup {
     const val MIN_PASSWORD_LENGTH = 12
     const val MAX_PASSWORD_LENGTH = 128
     const val PBKDF2_ITERATIONS = 600_000
@@ -27,8 +27,8 @@ object DirectScanHistoryEncryptedBackup {
     private val decoder = Base64.getUrlDecoder()
 
     fun isEncrypted(raw: String): Boolean {
-        val header = raw.substringBefore('\n').split(*charArrayOf(), limit = 3)
-        return header.getOrNull(1) == VERSION
+        val header = raw.substringBefore('\n').split('|', limit = 7)
+        return header.size == 7 && header.getOrNull(1) == VERSION
     }
 
     fun encode(runs: List<DirectScanRun>, createdAtMs: Long, password: CharArray): String? {
@@ -100,7 +100,7 @@ object DirectScanHistoryEncryptedBackup {
                 )
             }
 
-            val fields = raw.split(*charArrayOf(), limit = 7)
+            val fields = raw.split('|', limit = 7)
             if (fields.size != 7 || fields[0] != MAGIC || fields[1] != VERSION) {
                 return DirectScanHistoryEncryptedBackupResult(
                     issue = DirectScanHistoryEncryptedBackupIssue.INVALID,
@@ -167,7 +167,7 @@ object DirectScanHistoryEncryptedBackup {
                 .decode(ByteBuffer.wrap(plaintext))
                 .toString()
             val innerHeaderCreatedAt = inner.substringBefore('\n')
-                .split(*charArrayOf())
+                .split('|')
                 .getOrNull(2)
                 ?.toLongOrNull()
             if (innerHeaderCreatedAt != headerCreatedAt) {
@@ -211,7 +211,7 @@ object DirectScanHistoryEncryptedBackup {
         MAGIC,
         VERSION,
         createdAtMs.toString(),
-        "",
+        PBKDF2_ITERATIONS.toString(),
         encoder.encodeToString(salt),
         encoder.encodeToString(nonce),
     ).joinToString("|")
@@ -219,7 +219,7 @@ object DirectScanHistoryEncryptedBackup {
     private fun deriveKey(password: CharArray, salt: ByteArray): ByteArray {
         val spec = PBEKeySpec(password, salt, PBKDF2_ITERATIONS, KEY_BITS)
         return try {
-            SecretKeyFactory.getInstance("").generateSecret(spec).encoded
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         } finally {
             spec.clearPassword()
         }

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-data class DirectScanHistoryEncryptedBackupResult(
+internal data class DirectScanHistoryEncryptedBackupResult(
     val value: DirectScanHistoryBackupImport? = null,
     val issue: DirectScanHistoryEncryptedBackupIssue? = null,
 )

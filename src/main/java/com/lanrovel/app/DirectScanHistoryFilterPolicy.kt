@@ -2,7 +2,7 @@ package com.lanrovel.app
 
 import java.time.Instant
 
-object DirectScanHistoryFilterPolicy {
+internal object DirectScanHistoryFilterPolicy {
     fun apply(
         runs: List<DirectScanRun>,
         filter: DirectScanHistoryFilter,

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanHistoryPersistence {
+internal object DirectScanHistoryPersistence {
     fun read(
         raw: String?,
         nowMs: Long,

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanHistoryRetentionPolicy {
+internal object DirectScanHistoryRetentionPolicy {
     /**
      * Null or unrecognised stored values fall back to 30 days.
      */

@@ -35,10 +35,10 @@ internal object DirectScanPeriodComparisonPolicy {
         }
         return DirectScanPeriodSlice(
             label = label,
-            savedRuns = runs.size,
-            completeTimelineRuns = complete.size,
-            incompleteTimelineRuns = runs.size - complete.size,
-            eligibleRuns = eligible.size,
+            recordCount = runs.size,
+            completeTimelines = complete.size,
+            unknownTimelines = runs.size - complete.size,
+            eligibleScans = eligible.size,
             mdnsResponseRate = sliceRate(eligible, DirectScanEventKind.MDNS_RESPONSE),
             ssdpResponseRate = sliceRate(eligible, DirectScanEventKind.SSDP_RESPONSE)
         )

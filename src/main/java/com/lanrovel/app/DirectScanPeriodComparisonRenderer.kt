@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanPeriodComparisonRenderer {
+internal object DirectScanPeriodComparisonRenderer {
     /**
      * Both outputs are cut to at most 4,096 characters. The cut can land inside a JSON value.
      */

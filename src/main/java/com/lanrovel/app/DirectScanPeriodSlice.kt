@@ -4,7 +4,7 @@ package com.lanrovel.app
  * The two rates are null when the window has no complete sample. They are then shown as unknown
  * rather than zero.
  */
-data class DirectScanPeriodSlice(
+internal data class DirectScanPeriodSlice(
     val label: String,
     val recordCount: Int,
     val completeTimelines: Int,

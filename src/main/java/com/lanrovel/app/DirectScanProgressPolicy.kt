@@ -11,10 +11,10 @@ object DirectScanProgressPolicy {
 
     fun status(progress: DirectScanProgress): String {
         val seconds = (progress.elapsedMs / 1_000L).coerceAtMost(12L)
-        return "${seconds}" +
-            "${progress.probes.mdnsServiceResponses}" +
-            "${progress.probes.mdnsResolved}" +
-            "${progress.probes.ssdpResponses}" +
-            "${progress.observedRecords}"
+        return "已扫描 ${seconds}/12 秒；" +
+            "mDNS 响应 ${progress.probes.mdnsServiceResponses}，" +
+            "已解析 ${progress.probes.mdnsResolved}；" +
+            "SSDP 响应 ${progress.probes.ssdpResponses}；" +
+            "已记录 ${progress.observedRecords} 台设备"
     }
 }

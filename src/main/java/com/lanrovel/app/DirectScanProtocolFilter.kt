@@ -1,10 +1,10 @@
 package com.lanrovel.app
 
 enum class DirectScanProtocolFilter(val label: String) {
-    ALL(""),
-    MDNS_ONLY(""),
-    SSDP_ONLY(""),
+    ALL("全部协议"),
+    MDNS_ONLY("仅 mDNS 有记录"),
+    SSDP_ONLY("仅 SSDP/UPnP 有记录"),
     BOTH("两类均有记录"),
     NO_RECORDS("已知无设备记录"),
-    UNKNOWN(""),
+    UNKNOWN("记录计数未知"),
 }

@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanProtocolFilterPolicy {
+internal object DirectScanProtocolFilterPolicy {
     fun classify(run: DirectScanRun): DirectScanProtocolFilter {
         val summary = DirectScanReportSummaryPolicy.from(run)
             ?: return DirectScanProtocolFilter.UNKNOWN

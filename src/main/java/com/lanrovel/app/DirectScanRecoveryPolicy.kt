@@ -1,12 +1,12 @@
 package com.lanrovel.app
 
-object DirectScanRecoveryPolicy {
+internal object DirectScanRecoveryPolicy {
     fun suggestions(run: DirectScanRun): List<DirectScanRecoverySuggestion> {
         val outcome = DirectScanOutcomePolicy.classify(run.summary)
-        val interruptionDiagnostics = if (run.summary.startsWith("")) {
-            run.summary.substringAfter("", "").substringBefore("")
-                .split(*charArrayOf())
-                .filter { it.isNotBlank() && !it.startsWith("") }
+        val interruptionDiagnostics = if (run.summary.startsWith("扫描部分受限：")) {
+            run.summary.substringAfter("受限项：", "").substringBefore("。")
+                .split(*charArrayOf('；'))
+                .filter { it.isNotBlank() && !it.startsWith("另有") }
         } else {
             emptyList()
         }

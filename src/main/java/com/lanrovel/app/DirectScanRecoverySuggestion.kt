@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-data class DirectScanRecoverySuggestion(
+internal data class DirectScanRecoverySuggestion(
     val code: DiscoveryIssueCode,
     val explanation: String,
 )

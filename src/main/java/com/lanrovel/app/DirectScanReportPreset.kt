@@ -5,25 +5,25 @@ enum class DirectScanReportPreset(
     val sections: Set<DirectScanReportSection>,
 ) {
     OVERVIEW(
-        label = "",
+        label = "概览",
         sections = setOf(DirectScanReportSection.DURATION_AND_RESPONSES),
     ),
     DISCOVERY(
-        label = "",
+        label = "发现与描述",
         sections = setOf(
             DirectScanReportSection.DURATION_AND_RESPONSES,
             DirectScanReportSection.UPNP_DESCRIPTION,
         ),
     ),
     PERIOD_TREND(
-        label = "",
+        label = "周期趋势",
         sections = setOf(
             DirectScanReportSection.DURATION_AND_RESPONSES,
             DirectScanReportSection.PERIOD_COMPARISON,
         ),
     ),
     CUSTOM(
-        label = "",
+        label = "自定义",
         sections = emptySet(),
     ),
 }

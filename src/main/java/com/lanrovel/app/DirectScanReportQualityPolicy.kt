@@ -3,7 +3,7 @@ package com.lanrovel.app
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-object DirectScanReportQualityPolicy {
+internal object DirectScanReportQualityPolicy {
     fun evaluate(report: DirectScanSessionReport): DirectScanReportQuality {
         // Each count is clamped within the one before it. For example, available 12, runs 15 and
         // complete 4 give 10, 10 and 4, with 6 unknown.

@@ -9,7 +9,7 @@ enum class DirectScanReportScope(val label: String) {
     LAST_14_DAYS("最近 14 天"),
     LAST_30_DAYS("最近 30 天");
 
-    fun select(runs: List<DirectScanRun>, nowMs: Long): List<DirectScanRun> {
+    internal fun select(runs: List<DirectScanRun>, nowMs: Long): List<DirectScanRun> {
         // Sorting newest first makes take() and the final cap keep the most recent runs.
         val newestFirst = runs.sortedByDescending { it.completedAtMs }
         val scoped = when (this) {

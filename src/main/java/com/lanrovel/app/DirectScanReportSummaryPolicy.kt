@@ -3,14 +3,14 @@ package com.lanrovel.app
 internal object DirectScanReportSummaryPolicy {
     fun from(run: DirectScanRun?): DirectScanReportSummary? = run?.let { current ->
         val summary = current.summary
-        val diagnosticsText = if (summary.startsWith("")) {
-            summary.substringAfter("", "")
-                .substringBefore("")
+        val diagnosticsText = if (summary.startsWith("扫描部分受限：")) {
+            summary.substringAfter("受限项：", "")
+                .substringBefore("。")
         } else {
             ""
         }
         val rawFailures = diagnosticsText
-            .split(*charArrayOf())
+            .split(*charArrayOf('；'))
             .filter(knownFailure::containsMatchIn)
         val codes = rawFailures.map(DiscoveryIssueCatalog::classify)
         DirectScanReportSummary(
@@ -25,8 +25,8 @@ internal object DirectScanReportSummaryPolicy {
         regex.find(summary)?.groupValues?.getOrNull(1)?.toIntOrNull()
             ?.coerceIn(0, 10000)
 
-    private val mdnsCount = Regex("")
-    private val ssdpCount = Regex("")
+    private val mdnsCount = Regex("mDNS 记录 (\\d+) 条")
+    private val ssdpCount = Regex("SSDP/UPnP 记录 (\\d+) 条")
     private val knownFailure = Regex(
         "(?i)(unavailable|failed|invalid|unsupported|exceeded|error|无法|失败|超出)"
     )

@@ -4,7 +4,7 @@ package com.lanrovel.app
  * Immutable summary of scan runs. Rate fields are nullable and may be absent, and no count range
  * is enforced here.
  */
-data class DirectScanSessionReport(
+internal data class DirectScanSessionReport(
     val scope: DirectScanReportScope,
     val availableRecords: Int,
     val totalRuns: Int,

@@ -6,7 +6,7 @@
  */
 package com.lanrovel.app
 
-object DirectScanSessionReportPolicy {
+internal object DirectScanSessionReportPolicy {
     /**
      * Upper bound on each summed UPnP count, so large or many event counts cannot push a total
      * past it.
@@ -29,7 +29,7 @@ object DirectScanSessionReportPolicy {
         val retained = runs.sortedByDescending { it.completedAtMs }.take(10)
         val selected = scope.select(retained, nowMs)
         // Runs with incomplete timelines are left out of every later figure, but they are still
-        // counted in incompleteSessions.
+        // counted in unknownTimelines.
         val complete = selected.filter(DirectScanRun::eventTimelineComplete)
         // A run without a start event or a terminal event is dropped from timing and from both
         // response rates.
@@ -47,33 +47,33 @@ object DirectScanSessionReportPolicy {
         }
         return DirectScanSessionReport(
             scope = scope,
-            retainedSessions = retained.size,
-            scopedSessions = selected.size,
-            completeSessions = complete.size,
-            incompleteSessions = selected.count { !it.eventTimelineComplete },
-            timedSessions = timed.size,
-            selectedSessions = timed.size,
+            availableRecords = retained.size,
+            totalRuns = selected.size,
+            completeTimelines = complete.size,
+            unknownTimelines = selected.count { !it.eventTimelineComplete },
+            eligibleScans = timed.size,
+            durationSampleCount = timed.size,
             durationBands = DirectScanDurationBand.entries.associateWith { band ->
                 timed.count { classifyDuration(it.second) == band }
             },
-            selectedMdnsResponse = timed.takeIf { it.isNotEmpty() }?.let {
+            mdnsResponseRate = timed.takeIf { it.isNotEmpty() }?.let {
                 // The denominator is the number of timed runs, and a response counts only if its
                 // event has a positive count.
                 DirectScanObservedRate(it.count { (run, _) -> run.hasEvent(DirectScanEventKind.MDNS_RESPONSE) }, it.size)
             },
-            selectedSsdpResponse = timed.takeIf { it.isNotEmpty() }?.let {
+            ssdpResponseRate = timed.takeIf { it.isNotEmpty() }?.let {
                 DirectScanObservedRate(it.count { (run, _) -> run.hasEvent(DirectScanEventKind.SSDP_RESPONSE) }, it.size)
             },
-            upnpAttempts = complete.sumOf { run ->
+            upnpDescriptionAttempts = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_STARTED }.sumOf { it.count.coerceAtLeast(0) }
             }.coerceIn(0, MaxAggregateCount),
-            upnpSucceeded = complete.sumOf { run ->
+            upnpDescriptionSuccesses = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_SUCCEEDED }.sumOf { it.count.coerceAtLeast(0) }
             }.coerceIn(0, MaxAggregateCount),
-            upnpFailed = complete.sumOf { run ->
+            upnpDescriptionFailures = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_FAILED }.sumOf { it.count.coerceAtLeast(0) }
             }.coerceIn(0, MaxAggregateCount),
-            upnpSuccessRate = complete.sumOf { run ->
+            upnpDescriptionSuccessRate = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_STARTED }.sumOf { it.count.coerceAtLeast(0) }
             }.coerceIn(0, MaxAggregateCount).takeIf { it > 0 }?.let {
                 // Successes are capped at attempts, so the rate never exceeds one; 3 attempts with
@@ -84,7 +84,7 @@ object DirectScanSessionReportPolicy {
                 }.coerceIn(0, MaxAggregateCount)
                 DirectScanObservedRate(succeeded.coerceAtMost(it), it)
             },
-            periodComparison = DirectScanPeriodComparisonPolicy.build(retained, nowMs, periodWindow)
+            adjacentPeriodComparison = DirectScanPeriodComparisonPolicy.build(retained, nowMs, periodWindow)
         )
     }
 

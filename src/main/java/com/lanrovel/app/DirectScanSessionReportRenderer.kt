@@ -4,7 +4,7 @@ package com.lanrovel.app
  * Builds the shareable summary as plain text or JSON. Both forms include the header, counts and
  * sample quality; the optional sections appear only when requested.
  */
-object DirectScanSessionReportRenderer {
+internal object DirectScanSessionReportRenderer {
     const val MAX_REPORT_CHARS = 8192
     /**
      * Upper bound for every count written to JSON; text output prints the raw values.

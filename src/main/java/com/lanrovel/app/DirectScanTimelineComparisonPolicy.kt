@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object DirectScanTimelineComparisonPolicy {
+internal object DirectScanTimelineComparisonPolicy {
     fun compare(earlier: DirectScanRun, later: DirectScanRun): List<DirectScanTimelineDelta> {
         val observedKinds =
             (earlier.events.map { it.kind } + later.events.map { it.kind }).distinct().sortedBy {

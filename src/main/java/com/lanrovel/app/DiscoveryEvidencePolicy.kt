@@ -5,7 +5,7 @@
  */
 package com.lanrovel.app
 
-object DiscoveryEvidencePolicy {
+internal object DiscoveryEvidencePolicy {
     fun matches(protocols: List<String>, filter: DiscoverySourceFilter): Boolean {
         if (filter == DiscoverySourceFilter.ALL) return true
         // A device with no protocols matches only UNKNOWN, and a non-empty list never does.

@@ -28,7 +28,7 @@ internal class DiscoveryListener(
                         .orEmpty()
                     if (fingerprint.length != 64) {
                         model.state = model.state.copy(
-                            message = "服务端没有提供有效的 HTTPS 指纹。请更新服务端。"
+                            error = "服务端没有提供有效的 HTTPS 指纹。请更新服务端。"
                         )
                         model.setDiscovery(false)
                         return
@@ -46,7 +46,7 @@ internal class DiscoveryListener(
 
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
         model.setDiscovery(false)
-        model.state = model.state.copy(message = "服务器发现失败，请手动输入主机 IP。")
+        model.state = model.state.copy(error = "服务器发现失败，请手动输入主机 IP。")
     }
 
     override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {

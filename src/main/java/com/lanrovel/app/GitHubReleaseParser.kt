@@ -20,12 +20,12 @@ internal object GitHubReleaseParser {
                     val assetName = asset.optString("name", "")
                     // Only names ending in .apk qualify; case is ignored.
                     if (!assetName.endsWith(".apk", ignoreCase = true)) return@mapNotNull null
-                    // A blank or literal "null" digest becomes a null sha256.
+                    // A blank or literal "null" digest becomes null.
                     ReleaseApk(
                         id = asset.optLong("id", -1L),
                         name = asset.optString("name", ""),
                         size = asset.optLong("size", -1L),
-                        sha256 = asset.optString("digest", "").takeIf { it.isNotBlank() && it != "null" },
+                        digest = asset.optString("digest", "").takeIf { it.isNotBlank() && it != "null" },
                     ).takeIf(UpdateNetworkPolicy::isValidAsset)
                 }
                 .maxByOrNull { asset -> asset.size }
@@ -33,7 +33,7 @@ internal object GitHubReleaseParser {
             ReleaseInfo(
                 tag = tag,
                 draft = release.optBoolean("draft", true),
-                body = release.optString("body", ""),
+                notes = release.optString("body", ""),
                 apk = apk,
             )
         }

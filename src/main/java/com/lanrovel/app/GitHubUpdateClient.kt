@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-class GitHubUpdateClient {
-    suspend fun findUpdate(installed: AppVersion): UpdateCandidate = withContext(Dispatchers.IO) {
+internal class GitHubUpdateClient {
+    suspend fun findUpdate(installed: AppVersion): UpdateCandidate? = withContext(Dispatchers.IO) {
         val response = readApi(
-            "https://api.github.com/repos/example-maintainer/example-app-releases/releases?per_page=100",
+            UpdateChannel.RELEASES_API,
             "application/vnd.github+json",
         )
         // Round-tripping through JSONArray throws before parsing if the body is not a JSON array.
@@ -30,7 +30,7 @@ class GitHubUpdateClient {
         require(UpdateNetworkPolicy.isValidAsset(asset)) { "Release APK 信息无效。" }
         val directory = File(cacheDir, "gather-updates")
         check(directory.exists() || directory.mkdirs()) { "无法准备更新缓存目录。" }
-        val destination = File(directory, "gather-home-${candidate.version.versionName}.apk")
+        val destination = File(directory, "gather-home-${candidate.version.versionName()}.apk")
         val partial = File(directory, destination.name + ".part")
         // The old APK is deleted first so a failed download never leaves a file under the final
         // name.
@@ -172,7 +172,7 @@ class GitHubUpdateClient {
             partial.delete()
             // On cancel, any completed APK is also removed and the cause is replaced by
             // UpdateDownloadCancelled.
-            if (control.isCancelled) {
+            if (control.cancelled) {
                 destination.delete()
                 throw UpdateDownloadCancelled()
             }
@@ -217,7 +217,7 @@ class GitHubUpdateClient {
         return try {
             connection.inputStream.use {
                 // The body is capped at 2 MiB so an oversized listing cannot exhaust memory.
-                String(readBounded(it, MAX_RELEASES_RESPONSE_BYTES), Charsets.UTF_8)
+                String(it.readBounded(MAX_RELEASES_RESPONSE_BYTES), Charsets.UTF_8)
             }
         } finally {
             connection.disconnect()

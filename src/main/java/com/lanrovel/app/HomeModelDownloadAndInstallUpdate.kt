@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun HomeModel.downloadAndInstallUpdate(
+internal suspend fun HomeModel.downloadAndInstallUpdate(
     existing: File?,
     candidate: UpdateCandidate,
     control: UpdateDownloadControl,

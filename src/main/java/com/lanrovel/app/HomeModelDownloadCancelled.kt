@@ -12,7 +12,7 @@ internal class HomeModelDownloadCancelled(
             updateOperation = null,
             updateProgress = null,
             updateOperationCanCancel = false,
-            downloadedApkPath = null,
+            updateDownloadedPath = null,
             updateVerification = null,
             updateMessage = "下载已取消，未完成的临时 APK 已清理。",
             updateHistory = historyResult.first,

@@ -14,7 +14,7 @@ internal class HomeModelDownloadComplete(
         model.state = model.state.copy(
             updateOperation = "validating",
             updateProgress = null,
-            downloadedApkPath = fetched.absolutePath,
+            updateDownloadedPath = fetched.absolutePath,
             updateMessage = "APK 下载完成，正在核对签名和版本…",
         )
     }

@@ -13,7 +13,7 @@ internal class HomeModelDownloadFailed(
             updateOperation = null,
             updateProgress = null,
             updateOperationCanCancel = false,
-            downloadedApkPath = null,
+            updateDownloadedPath = null,
             updateVerification = null,
             updateMessage =
                 (error.message?.take(300) ?: "APK 下载或校验失败。") +

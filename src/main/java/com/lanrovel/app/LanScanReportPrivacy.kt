@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-object LanScanReportPrivacy {
+internal object LanScanReportPrivacy {
     fun render(transport: LocalNetworkTransport, latest: DirectScanRun?): String {
         if (latest == null) return "网络类型：${transport.label}；最近扫描：暂无扫描记录。"
         // A formatting failure yields "时间未知" rather than throwing.

@@ -9,10 +9,43 @@
  */
 package com.lanrovel.app
 
+import android.app.ActivityManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import java.io.File
 
 /** Cached composable lambda instances shared by the MainActivity UI. */
 @Suppress("UNCHECKED_CAST")
@@ -618,4 +651,132 @@ object `ComposableSingletons$MainActivityKt` {
      */
     internal val lambda_187: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1330509738, false, `ComposableSingletons$MainActivityKt$98`.INSTANCE) as Function2<Composer, Int, Unit>
+}
+
+/** Text colours of the current theme; pages read them for plain and secondary text. */
+internal val LocalGatherText = compositionLocalOf { Color.Unspecified }
+internal val LocalGatherMuted = compositionLocalOf { Color.Unspecified }
+
+/**
+ * The launcher activity: it reads the display preferences, resolves effects, motion, text size
+ * and contrast for this device, and hands the shell its state. It also tells the model when the
+ * app leaves the foreground and when the LAN changes, since a direct scan must stop then.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: HomeModel by viewModels()
+    private lateinit var connectivity: ConnectivityManager
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = reportLan()
+        override fun onLost(network: Network) = reportLan()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences(UI_PREFERENCES, Context.MODE_PRIVATE)
+        val crashStore = CrashDiagnosticsStore(File(noBackupFilesDir, "crash-diagnostics.txt"))
+        val crashReview = mutableStateOf(
+            CrashReviewState(crashStore.pendingReport(), VisualEffectsPreference.fromStored(prefs.getString("visual_effects", null))),
+        )
+        connectivity = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // The first snapshot seeds the reducer, so starting the app raises no alert.
+        reportLan()
+        connectivity.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
+        setContent { Root(prefs, crashReview, crashStore) }
+    }
+
+    override fun onStop() {
+        model.onBackgrounded()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        runCatching { connectivity.unregisterNetworkCallback(networkCallback) }
+        super.onDestroy()
+    }
+
+    private fun reportLan() {
+        val capabilities = connectivity.allNetworks.mapNotNull { connectivity.getNetworkCapabilities(it) }
+        val wifi = capabilities.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
+        val ethernet = capabilities.any { it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) }
+        val other = capabilities.isNotEmpty()
+        // Callbacks arrive on a binder thread; the model is only touched on the main thread.
+        runOnUiThread { model.onLanChanged(LanTransportAvailability(wifi, ethernet), other) }
+    }
+
+    @Composable
+    private fun Root(prefs: SharedPreferences, crashReview: androidx.compose.runtime.MutableState<CrashReviewState>, crashStore: CrashDiagnosticsStore) {
+        val themeMode = remember { mutableStateOf(prefs.getString("theme_mode", null)) }
+        val effectsPreference = remember { mutableStateOf(crashReview.value.effectsPreference) }
+        val textScale = remember { mutableStateOf(UiTextScale.fromStored(prefs.getString("ui_text_scale", null))) }
+        val motionPreference = remember { mutableStateOf(MotionPolicy.fromStored(prefs.getString("motion_preference", null))) }
+        val highContrast = remember { mutableStateOf(prefs.getBoolean("high_contrast", false)) }
+        val page = remember { mutableStateOf(Page.Home) }
+        val selected = remember { mutableStateOf<Device?>(null) }
+        val selectedDirect = remember { mutableStateOf(false) }
+        val showHost = remember { mutableStateOf(false) }
+        val showPair = remember { mutableStateOf(false) }
+        val deviceFilterStart = remember { mutableStateOf<String?>(null) }
+        val deviceCategoryStart = remember { mutableStateOf<String?>(null) }
+        val selectedRoomId = remember { mutableStateOf<String?>(null) }
+        // A cleared report is gone for good: the file goes with it, whichever control cleared it.
+        LaunchedEffect(crashReview.value.report) { if (crashReview.value.report == null) crashStore.clear() }
+
+        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val effects = CrashSafeModePolicy.resolve(effectsPreference.value, crashReview.value.report != null)
+        val reducedEffects = VisualEffectsPolicy.shouldReduce(
+            effects,
+            activityManager.isLowRamDevice,
+            activityManager.memoryClass,
+            (Runtime.getRuntime().maxMemory() / 1_048_576).toInt(),
+        )
+        val animatorScale = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+        val reducedMotion = MotionPolicy.shouldReduce(motionPreference.value, animatorScale, activityManager.isLowRamDevice)
+        val dark = when (themeMode.value) {
+            "dark" -> true
+            "light" -> false
+            else -> isSystemInDarkTheme()
+        }
+        val contrast = ContrastPolicy.palette(dark, highContrast.value)
+        val appText = contrast?.text?.toLong()?.and(0xFFFFFFFFL) ?: if (dark) 0xFFF4F6FFL else 0xFF141A2EL
+        val appMuted = contrast?.muted?.toLong()?.and(0xFFFFFFFFL) ?: if (dark) 0xFFB4BDD8L else 0xFF4F5872L
+        val bg = contrast?.let { Brush.verticalGradient(listOf(Color(it.background), Color(it.background))) }
+            ?: if (dark) Brush.verticalGradient(listOf(Color(0xFF070A14), Color(0xFF141B33)))
+            else Brush.verticalGradient(listOf(Color(0xFFF3F5FF), Color(0xFFE3E8FA)))
+        val glow = if (reducedEffects || reducedMotion) 0.12f else rememberInfiniteTransition(label = "glow").animateFloat(
+            0.18f, 0.32f, infiniteRepeatable(tween(4000), RepeatMode.Reverse), label = "glow",
+        ).value
+        val scheme = if (dark) darkColorScheme() else lightColorScheme()
+        val density = LocalDensity.current
+        val fontScale = UiTextScalePolicy.resolve(LocalConfiguration.current.fontScale, textScale.value)
+        val openDevice = remember {
+            { device: Device ->
+                val direct = model.state.directDevices.any { it.id == device.id }
+                selectedDirect.value = direct
+                selected.value = device
+                if (!direct) model.loadDeviceHistory(device)
+            }
+        }
+        MaterialTheme(colorScheme = scheme) {
+            CompositionLocalProvider(
+                LocalGatherText provides Color(appText),
+                LocalGatherMuted provides Color(appMuted),
+                LocalDensity provides Density(density.density, fontScale),
+            ) {
+                MainActivityContent(
+                    bg, reducedEffects, glow, dark, model.state, this@MainActivity, contrast, appText, appMuted,
+                    page, selected, selectedDirect, model, crashReview, reducedMotion, openDevice, prefs,
+                    showHost, showPair, deviceFilterStart, deviceCategoryStart, selectedRoomId, themeMode,
+                    effectsPreference, textScale, motionPreference, highContrast,
+                ).Content()
+                if (showHost.value) HostDialog(model) { showHost.value = false }
+                if (showPair.value) PairDialog(model) { showPair.value = false }
+                CrashReportDialog(crashReview) { crashStore.clear() }
+            }
+        }
+    }
+
+    companion object {
+        /** The one SharedPreferences file that holds the display and report preferences. */
+        const val UI_PREFERENCES = "gather_ui"
+    }
 }

@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.sp
  * This holds every piece of shell state and callback that Content needs. The MutableState fields
  * are shared with the caller, so writes here are visible there.
  */
-private class MainActivityContent(
+internal class MainActivityContent(
         private val bg: Brush,
         private val reducedEffects: Boolean,
         private val glow: Float,
@@ -83,7 +83,7 @@ private class MainActivityContent(
         private val deviceFilterStart: MutableState<String?>,
         private val deviceCategoryStart: MutableState<String?>,
         private val selectedRoomId: MutableState<String?>,
-        private val themeMode: MutableState<String>,
+        private val themeMode: MutableState<String?>,
         private val effectsPreference: MutableState<VisualEffectsPreference>,
         private val textScale: MutableState<UiTextScale>,
         private val motionPreference: MutableState<MotionPreference>,
@@ -209,7 +209,7 @@ private class MainActivityContent(
                                 },
                                 label = "detail"
                             ) { device ->
-                                DetailContent(
+                                AnimatedDetailContent(
                                     state,
                                     model,
                                     openDevice,
@@ -230,7 +230,7 @@ private class MainActivityContent(
                                     motionPreference,
                                     highContrast,
                                     crashReview,
-                                )
+                                )(this, device)
                             }
                         }
 

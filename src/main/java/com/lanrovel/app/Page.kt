@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order fixes ordinal and entries order, so reordering changes both. Titles are
  * user-visible Chinese text.
  */
-private enum class Page(val title: String, val icon: ImageVector) {
+internal enum class Page(val title: String, val icon: ImageVector) {
     Home("首页", Icons.Default.Home),
     Rooms("房间", Icons.Default.MeetingRoom),
     Devices("设备", Icons.Default.Devices),

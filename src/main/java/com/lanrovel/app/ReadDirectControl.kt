@@ -6,6 +6,6 @@ internal fun HomeModel.readDirectControl(record: DirectDeviceRecord, device: Dev
         updateDirectControlState(device.id, it)
     }
     result.onFailure {
-        state = state.copy(message = "无法读取本地设备状态：${friendlyError(it)}")
+        state = state.copy(error = "无法读取本地设备状态：${friendlyError(it)}")
     }
 }

@@ -1,4 +1,4 @@
 package com.lanrovel.app
 
 // A room's id, name and count.
-private data class RoomInfo(val id: String, val name: String, val count: Int)
+internal data class RoomInfo(val id: String, val name: String, val count: Int)

@@ -6,6 +6,6 @@ internal fun HomeModel.setDirectPower(record: DirectDeviceRecord, value: Boolean
         updateDirectControlState(device.id, it)
     }
     result.onFailure {
-        state = state.copy(message = "本地设备控制失败：${friendlyError(it)}")
+        state = state.copy(error = "本地设备控制失败：${friendlyError(it)}")
     }
 }

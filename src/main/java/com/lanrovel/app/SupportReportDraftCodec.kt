@@ -78,9 +78,9 @@ internal object SupportReportDraftCodec {
         if (report.isBlank()) return null
         return SupportReportDraft(
             report = report,
-            selectedSections = sections,
-            createdAtMillis = createdAt,
-            expiresAtMillis = expiresAt,
+            sections = sections,
+            createdAtMs = createdAt,
+            expiresAtMs = expiresAt,
             format = format
         )
     }

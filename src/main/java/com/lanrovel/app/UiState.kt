@@ -6,10 +6,9 @@ import org.json.JSONObject
  * Immutable screen state; each change goes through copy(), which is shallow, so every snapshot
  * shares the same assistantDraft JSONObject. The defaults are the state before any server is
  * known: the lowest role, "viewer", discovery on, every scan-history filter at ALL in
- * chronological order, newest runs first, and a 30-day retention. Being private, it is visible
- * only inside this file.
+ * chronological order, newest runs first, and a 30-day retention.
  */
-private data class UiState(
+internal data class UiState(
   val server: Server? = null,
   val paired: Boolean = false,
   val devices: List<Device> = emptyList(),
@@ -58,4 +57,8 @@ private data class UiState(
   val updateHistory: List<UpdateHistoryEntry> = emptyList(),
   val supportDraft: SupportReportDraft? = null,
   val updateRetryAvailable: Boolean = false,
+  val updateOperationCanCancel: Boolean = false,
+  val updateDownloadError: String? = null,
+  val updateHistoryLoadFailed: Boolean = false,
+  val updateHistoryStorageTrusted: Boolean = true,
 )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs one update check; both paths clear checkingUpdate and any download progress or error.
+ * Runs one update check; both paths clear updateBusy and any download progress or error.
  */
 internal suspend fun runUpdateCheck(
     model: HomeModel,
@@ -40,21 +40,21 @@ internal suspend fun runUpdateCheck(
         // Storage and history writes finish before state is changed on the main dispatcher.
         withContext(Dispatchers.Main) {
             model.state = model.state.copy(
-                checkingUpdate = false,
-                availableUpdate = candidate,
-                downloadedApkPath = restoredAsset?.first?.absolutePath,
-                downloadedApkVerification = restoredAsset?.second,
+                updateBusy = false,
+                updateCandidate = candidate,
+                updateDownloadedPath = restoredAsset?.first?.absolutePath,
+                updateVerification = restoredAsset?.second,
                 updateHistory = restoredHistoryResult.first,
-                lastUpdateCheckAt = checkedAt,
-                lastUpdateCheckResult = tag,
-                homeNotice = (if (candidate == null) {
+                updateLastCheckedAt = checkedAt,
+                updateLastResult = tag,
+                updateMessage = (if (candidate == null) {
                     "当前没有比已安装版本更新且包含有效 SHA-256 的 GitHub Release。"
                 } else if (restoredAsset != null) {
                     "已恢复并重新校验 ${candidate.tag} 的 APK，可继续安装。"
                 } else {
                     "发现 ${candidate.tag}，请查看完整更新说明和 APK SHA-256 后手动下载。"
                 }) + (if (restoredHistoryResult.second) "" else "（更新记录未能写入安全存储）"),
-                updateDownloadProgress = null,
+                updateProgress = null,
                 updateDownloadError = null,
                 updateHistoryLoadFailed = false,
             )
@@ -67,17 +67,17 @@ internal suspend fun runUpdateCheck(
         val historyResult = model.appendUpdateEvent(UpdateEventKind.CHECK_FAILED, null)
         withContext(Dispatchers.Main) {
             model.state = model.state.copy(
-                checkingUpdate = false,
-                availableUpdate = null,
-                downloadedApkPath = null,
-                downloadedApkVerification = null,
-                lastUpdateCheckAt = checkedAt,
-                lastUpdateCheckResult = "failed",
+                updateBusy = false,
+                updateCandidate = null,
+                updateDownloadedPath = null,
+                updateVerification = null,
+                updateLastCheckedAt = checkedAt,
+                updateLastResult = "failed",
                 updateHistory = historyResult.first,
-                homeNotice = (exception.message?.take(300)
+                updateMessage = (exception.message?.take(300)
                     ?: "更新检查失败，请检查网络连接。") +
                     (if (historyResult.second) "" else "（更新记录未能写入安全存储）"),
-                updateDownloadProgress = null,
+                updateProgress = null,
                 updateDownloadError = null,
                 updateHistoryLoadFailed = false,
             )

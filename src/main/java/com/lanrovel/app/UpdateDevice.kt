@@ -24,6 +24,6 @@ internal fun HomeModel.updateDevice(
         )
         toDevices(request(server, "/api/devices", "GET", token).getJSONArray("devices"))
     }
-    result.onSuccess { state = state.copy(devices = it, loading = false) }
-    result.onFailure { state = state.copy(message = "无法保存设备信息：${friendlyError(it)}", loading = false) }
+    result.onSuccess { state = state.copy(devices = it, busy = false) }
+    result.onFailure { state = state.copy(error = "无法保存设备信息：${friendlyError(it)}", busy = false) }
 }

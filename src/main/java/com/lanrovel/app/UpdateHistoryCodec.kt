@@ -16,8 +16,8 @@ internal object UpdateHistoryCodec {
 
     fun decode(raw: String?): List<UpdateHistoryEntry> {
         if (raw.isNullOrBlank() || raw.length > MAX_ENCODED_CHARS) return emptyList()
-        return raw.split(*charArrayOf()).asSequence().take(MAX_ENTRIES).mapNotNull { item ->
-            val fields = item.split(*charArrayOf())
+        return raw.split(';').asSequence().take(MAX_ENTRIES).mapNotNull { item ->
+            val fields = item.split('|')
             if (fields.size != 3) return@mapNotNull null
             val kind = UpdateEventKind.fromKey(fields[0])
                 ?: return@mapNotNull null

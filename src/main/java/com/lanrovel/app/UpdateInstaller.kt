@@ -31,7 +31,7 @@ internal object UpdateInstaller {
             .lowercase(Locale.ROOT)
         val actual = sha256(file)
         check(MessageDigest.isEqual(actual.toByteArray(), expected.toByteArray())) {
-            ""
+            "APK SHA-256 与 Release 声明的摘要不一致，已阻止安装。"
         }
         val packageManager = context.packageManager
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -60,7 +60,7 @@ internal object UpdateInstaller {
             versionName = archive.versionName ?: "",
             sizeBytes = file.length(),
             sha256 = actual,
-            signerDigests = installedSigners.sorted().joinToString(","),
+            signingCertificateSha256 = installedSigners.sorted().joinToString(","),
         )
     }
 
@@ -116,9 +116,9 @@ internal object UpdateInstaller {
             if (read < 0) break
             digest.update(buffer, 0, read)
         }
-        digest.digest().joinToString("") { "".format(it) }
+        digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun sha256(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

@@ -15,14 +15,14 @@ internal object UpdateNetworkPolicy {
         asset.id > 0L &&
             asset.name.endsWith(".apk", ignoreCase = true) &&
             asset.size in 1..MAX_APK_BYTES &&
-            asset.digest?.matches(Regex("")) == true
+            asset.digest?.matches(Regex("^sha256:[0-9a-fA-F]{64}$")) == true
 
     fun isAllowedApiAssetUrl(raw: String, id: Long): Boolean = runCatching {
         val url = URL(raw)
         url.protocol == "https" &&
             url.host.equals(API_HOST, ignoreCase = true) &&
             url.port in listOf(-1, 443) &&
-            url.path == "/repos/example-dev/Gather-Home-Releases/releases/assets/$id" &&
+            url.path == URL(UpdateChannel.assetApi(id)).path &&
             url.userInfo == null
     }.getOrDefault(false)
 

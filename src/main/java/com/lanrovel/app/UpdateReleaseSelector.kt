@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-object UpdateReleaseSelector {
+internal object UpdateReleaseSelector {
     /**
      * Picks the highest non-draft release newer than installed with a parseable tag and a valid
      * APK; returns null when none qualifies.

@@ -6,7 +6,7 @@ import java.io.InputStream
 internal fun diagnosticReleaseTag(versionName: String?): String =
     AppVersion.parse(versionName)?.releaseTag() ?: "unknown"
 
-private fun InputStream.readBounded(maxBytes: Int): ByteArray {
+internal fun InputStream.readBounded(maxBytes: Int): ByteArray {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {
