@@ -1,0 +1,44 @@
+package com.lanrovel.app
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.height
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/** J15: a display choice applies at once and is there again after a restart. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DisplaySettingsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun titleHeight() = compose.onNodeWithText("GATHER HOME").getUnclippedBoundsInRoot().height
+
+    @Test
+    fun textScaleAppliesAtOnceAndSurvivesARestart() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNode(hasText("设置") and isSelectable()).performClick()
+            val before = titleHeight()
+            compose.onNodeWithText("最大").performSemanticsAction(SemanticsActions.OnClick)
+            assertTrue(titleHeight() > before)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNode(hasText("设置") and isSelectable()).performClick()
+            compose.onNode(hasText("最大") and isSelectable()).performScrollTo().assertIsSelected()
+        }
+    }
+}
