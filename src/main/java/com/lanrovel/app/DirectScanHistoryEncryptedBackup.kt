@@ -27,8 +27,8 @@ internal object DirectScanHistoryEncryptedBackup {
     private val decoder = Base64.getUrlDecoder()
 
     fun isEncrypted(raw: String): Boolean {
-        val header = raw.substringBefore('\n').split('|', limit = 7)
-        return header.size == 7 && header.getOrNull(1) == VERSION
+        val header = raw.substringBefore('\n').split('|', limit = 3)
+        return header.getOrNull(1) == VERSION
     }
 
     fun encode(runs: List<DirectScanRun>, createdAtMs: Long, password: CharArray): String? {
