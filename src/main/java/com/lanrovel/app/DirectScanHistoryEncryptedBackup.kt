@@ -27,8 +27,9 @@ internal object DirectScanHistoryEncryptedBackup {
     private val decoder = Base64.getUrlDecoder()
 
     fun isEncrypted(raw: String): Boolean {
-        val header = raw.substringBefore('\n').split('|', limit = 3)
-        return header.getOrNull(1) == VERSION
+        // The encrypted header has seven fields; a legacy plain backup of the same version has four.
+        val header = raw.substringBefore('\n').split('|', limit = 7)
+        return header.size == 7 && header.getOrNull(1) == VERSION
     }
 
     fun encode(runs: List<DirectScanRun>, createdAtMs: Long, password: CharArray): String? {

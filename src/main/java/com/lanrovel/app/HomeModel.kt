@@ -145,9 +145,11 @@ internal class HomeModel(application: Application) : AndroidViewModel(applicatio
             return false
         }
         val server = Server(host.trim(), portNumber!!, host.trim(), normalized)
+        // The pairing holds only for the certificate it was made with.
+        val samePin = normalized == store.fingerprint()
         setDiscovery(false)
         store.save(server, null)
-        state = state.copy(server = server, paired = false, error = null)
+        state = state.copy(server = server, paired = samePin && state.paired, error = null)
         return true
     }
 

@@ -21,6 +21,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -663,7 +664,8 @@ internal val LocalGatherMuted = compositionLocalOf { Color.Unspecified }
  * app leaves the foreground and when the LAN changes, since a direct scan must stop then.
  */
 class MainActivity : ComponentActivity() {
-    private val model: HomeModel by viewModels()
+    // A factory of this activity's own Application rather than lifecycle's process-wide one.
+    private val model: HomeModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
     private lateinit var connectivity: ConnectivityManager
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = reportLan()

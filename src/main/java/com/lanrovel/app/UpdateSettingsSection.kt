@@ -70,7 +70,7 @@ internal fun UpdateSettingsSection(uiState: UiState, model: HomeModel) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
         }
-        if (uiState.updateOperation == "downloading" || uiState.updateOperationCanCancel) {
+        if (uiState.updateOperation == "downloading" && uiState.updateOperationCanCancel) {
             OutlinedButton(onClick = { model.cancelUpdateDownload() }) { Text("取消下载") }
         }
         uiState.updateMessage?.let { Text(it, color = text) }

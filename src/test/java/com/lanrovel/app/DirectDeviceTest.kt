@@ -1,0 +1,104 @@
+package com.lanrovel.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lanrovel.stubs.AndroidKeyStoreStub
+import com.lanrovel.stubs.LanDeviceStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J9 and J10: a direct device's name, note and local room survive a restart; its power switches only after a grant. */
+@RunWith(AndroidJUnit4::class)
+class DirectDeviceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStub.install()
+    }
+
+    /** Scans with Wi-Fi active until the stand-in's SSDP entry is read, and opens it. */
+    private fun scanAndOpen(scenario: ActivityScenario<MainActivity>, device: LanDeviceStub): HomeModel {
+        val model = scenario.model().apply { useNetwork(wifi = true) }
+        compose.onNode(hasText("设备") and isSelectable()).performClick()
+        compose.onNodeWithText("扫描局域网").performClick()
+        compose.waitFor { model.state.directDevices.any { it.controllable } }
+        compose.finishDirectScan(model)
+        compose.onNode(hasText(device.friendlyName) and hasText("SSDP/UPnP 1", substring = true) and hasClickAction())
+            .performSemanticsAction(SemanticsActions.OnClick)
+        return model
+    }
+
+    @Test
+    fun nameNoteAndLocalRoomSurviveARestart() {
+        val device = LanDeviceStub.startInNamespace()
+        lateinit var id: String
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                compose.onNode(hasText("房间") and isSelectable()).performClick()
+                compose.onNode(hasSetTextAction() and hasText("房间名称")).performTextInput("书房")
+                compose.onNodeWithText("新建房间").performClick()
+                val model = scanAndOpen(scenario, device)
+                id = model.state.directDevices.single { it.controllable }.id
+                compose.onNode(hasSetTextAction() and hasText("名称")).performTextInput("书房插座")
+                compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput("台灯")
+                compose.onNode(hasText("书房") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+                compose.onNode(hasText("保存") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForIdle()
+            }
+        } finally {
+            device.stop()
+        }
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val model = scenario.model()
+            val saved = model.state.directDevices.single { it.id == id }
+            assertEquals(listOf("书房插座", "台灯", model.state.localRooms.single().id), listOf(saved.displayName, saved.notes, saved.roomId))
+            // Shown under its room, and its detail shows the note and the chosen room.
+            compose.onNode(hasText("房间") and isSelectable()).performClick()
+            compose.onNodeWithText("书房插座").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasSetTextAction() and hasText("台灯")).assertExists()
+            compose.onNode(hasText("书房") and isSelected()).assertExists()
+        }
+    }
+
+    @Test
+    fun powerSwitchesOnlyAfterAGrant() {
+        val device = LanDeviceStub.startInNamespace(power = false)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                val model = scanAndOpen(scenario, device)
+                fun plug() = model.state.directDevices.single { it.controllable }
+
+                compose.onNodeWithText("尚未授权本机控制此设备").assertExists()
+                compose.onNodeWithText("打开").assertDoesNotExist()
+                model.switchDirectPower(plug(), true)
+                assertEquals("尚未授权本机控制此设备。", model.state.error)
+
+                compose.onNodeWithText("授权控制").performSemanticsAction(SemanticsActions.OnClick)
+                compose.onNodeWithText("打开").performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitFor { plug().controlPower == true }
+                assertTrue(device.power)
+                compose.onNodeWithText("电源：开 · 状态：on").assertExists()
+            }
+        } finally {
+            device.stop()
+        }
+    }
+}

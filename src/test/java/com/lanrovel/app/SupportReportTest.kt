@@ -1,0 +1,66 @@
+package com.lanrovel.app
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lanrovel.stubs.AndroidKeyStoreStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J16: a generated support report is kept as a draft across a restart and is gone once it expires. */
+@RunWith(AndroidJUnit4::class)
+class SupportReportTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStub.install()
+    }
+
+    /** Starts the app on the Settings page and hands its model to [block]. */
+    private fun onSettings(block: (HomeModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        lateinit var model: HomeModel
+        scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+        compose.onNode(hasText("设置") and isSelectable()).performClick()
+        block(model)
+    }
+
+    @Test
+    fun draftSurvivesARestartUntilItExpires() {
+        lateinit var draft: SupportReportDraft
+        onSettings { model ->
+            compose.onNode(hasText("生成报告") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            draft = checkNotNull(model.state.supportDraft)
+            compose.onNodeWithText("版本：1.0.0.01-r1", substring = true).assertExists()
+        }
+        onSettings { model ->
+            assertEquals(draft, model.state.supportDraft)
+            compose.onNodeWithText("版本：1.0.0.01-r1", substring = true).assertExists()
+        }
+
+        // The same draft, written one moment more than its lifetime ago.
+        val store = SecureStore(ApplicationProvider.getApplicationContext<Context>())
+        assertTrue(store.saveSupportDraft(draft.report, draft.sections, draft.format, System.currentTimeMillis() - SupportReportDraftCodec.TTL_MS - 1))
+        onSettings { model ->
+            assertNull(model.state.supportDraft)
+            compose.onNodeWithText("有效期至", substring = true).assertDoesNotExist()
+        }
+    }
+}
