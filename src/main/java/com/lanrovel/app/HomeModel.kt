@@ -511,25 +511,23 @@ internal class HomeModel(application: Application) : AndroidViewModel(applicatio
     // ---- Scan history ----
 
     fun setDirectScanHistoryView(preferences: DirectScanHistoryViewPreferences) {
+        showDirectScanHistoryView(preferences)
+        store.saveDirectScanHistoryViewPreferences(preferences)
+    }
+
+    fun resetDirectScanHistoryView() {
+        store.resetDirectScanHistoryViewPreferences()
+        // Nothing stored decodes to the defaults.
+        showDirectScanHistoryView(DirectScanHistoryViewPreferencePolicy.decode(null, null, null, null, null))
+    }
+
+    private fun showDirectScanHistoryView(preferences: DirectScanHistoryViewPreferences) {
         state = state.copy(
             directScanHistoryFilter = preferences.filter,
             directScanHistoryNewestFirst = preferences.newestFirst,
             directScanProtocolFilter = preferences.protocolFilter,
             directScanTimelineFilter = preferences.timelineFilter,
             directScanQualityOrder = preferences.qualityOrder,
-        )
-        store.saveDirectScanHistoryViewPreferences(preferences)
-    }
-
-    fun resetDirectScanHistoryView() {
-        store.resetDirectScanHistoryViewPreferences()
-        val defaults = UiState()
-        state = state.copy(
-            directScanHistoryFilter = defaults.directScanHistoryFilter,
-            directScanHistoryNewestFirst = defaults.directScanHistoryNewestFirst,
-            directScanProtocolFilter = defaults.directScanProtocolFilter,
-            directScanTimelineFilter = defaults.directScanTimelineFilter,
-            directScanQualityOrder = defaults.directScanQualityOrder,
         )
     }
 
