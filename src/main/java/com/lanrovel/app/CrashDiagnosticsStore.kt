@@ -11,79 +11,24 @@ import java.time.format.DateTimeFormatter
  * device; nothing here sends it anywhere.
  */
 internal class CrashDiagnosticsStore(private val file: File) {
-    // The report is written here first and then renamed, so a crash during the write never
-    // leaves half a report under the real name.
-    private val partial = File(file.parentFile, file.name + ".tmp")
-
-    /**
-     * Replaces the stored report with one for throwable. It runs inside the uncaught-exception
-     * handler, which swallows anything thrown here.
-     */
+    /** Replaces the stored report with one for throwable. */
     @Synchronized
     fun record(throwable: Throwable, timestampMillis: Long, environment: String, threadName: String) {
-        // A formatting failure yields "时间未知" rather than throwing, as in LanScanReportPrivacy.
-        val time = runCatching {
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")
-                .withZone(ZoneOffset.UTC)
-                .format(Instant.ofEpochMilli(timestampMillis))
-        }.getOrDefault("时间未知")
-        // A throwable whose toString itself throws still leaves its class name behind.
-        val trace = runCatching { throwable.stackTraceToString() }
-            .getOrDefault(throwable.javaClass.name)
-        val report = buildString {
-            append("应用意外退出\n")
-            append("时间：").append(time).append('\n')
-            append("线程：").append(threadName.filterNot { it.isISOControl() }.take(120)).append('\n')
-            append("环境：").append(environment.filterNot { it.isISOControl() }.take(200)).append('\n')
-            append('\n')
-            append(trace)
-        }
-        // A deep recursion gives a trace of thousands of frames; the first ones say where it
-        // began, so the end is cut.
-        val bounded = if (report.length <= MAX_REPORT_CHARS) {
-            report
-        } else {
-            report.take(MAX_REPORT_CHARS - TRUNCATED_MARK.length) + TRUNCATED_MARK
-        }
+        val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")
+            .withZone(ZoneOffset.UTC)
+            .format(Instant.ofEpochMilli(timestampMillis))
         file.parentFile?.mkdirs()
-        partial.writeText(bounded, Charsets.UTF_8)
-        if (!partial.renameTo(file)) {
-            // Some file systems refuse to rename over an existing file.
-            file.delete()
-            if (!partial.renameTo(file)) file.writeText(bounded, Charsets.UTF_8)
-        }
+        file.writeText(
+            "应用意外退出\n时间：$time\n线程：$threadName\n环境：$environment\n\n${throwable.stackTraceToString()}",
+            Charsets.UTF_8,
+        )
     }
 
-    /**
-     * The stored report, or null when there is none or it cannot be read. At most
-     * MAX_REPORT_CHARS are read, so a file grown by anything else cannot fill memory.
-     */
+    /** The stored report, or null when there is none. */
     @Synchronized
-    fun pendingReport(): String? = runCatching {
-        if (!file.isFile) return@runCatching null
-        file.bufferedReader(Charsets.UTF_8).use { reader ->
-            val buffer = CharArray(MAX_REPORT_CHARS)
-            var count = 0
-            while (count < buffer.size) {
-                val read = reader.read(buffer, count, buffer.size - count)
-                if (read < 0) break
-                count += read
-            }
-            String(buffer, 0, count)
-        }.takeIf { it.isNotBlank() }
-    }.getOrNull()
+    fun pendingReport(): String? = if (file.isFile) file.readText(Charsets.UTF_8) else null
 
-    /**
-     * Deletes the stored report. True when no report is left, including when there was none.
-     */
+    /** Deletes the stored report. True when no report is left, including when there was none. */
     @Synchronized
-    fun clear(): Boolean = runCatching {
-        partial.delete()
-        !file.exists() || file.delete()
-    }.getOrDefault(false)
-
-    private companion object {
-        const val MAX_REPORT_CHARS = 16 * 1024
-        const val TRUNCATED_MARK = "\n…（报告过长，其余部分已省略）"
-    }
+    fun clear(): Boolean = !file.exists() || file.delete()
 }

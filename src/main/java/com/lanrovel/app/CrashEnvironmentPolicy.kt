@@ -5,13 +5,6 @@ package com.lanrovel.app
  * It is rendered at startup, so the crash handler does no package lookup.
  */
 internal object CrashEnvironmentPolicy {
-    fun render(appVersion: String?, androidVersion: String, androidApi: Int): String {
-        // Control characters are dropped so the text stays on one line of the report.
-        val app = appVersion?.filterNot { it.isISOControl() }?.trim()?.take(64)
-            ?.takeIf { it.isNotEmpty() } ?: "未知"
-        val android = androidVersion.filterNot { it.isISOControl() }.trim().take(32)
-            .ifEmpty { "未知" }
-        val api = if (androidApi > 0) androidApi.toString() else "未知"
-        return "应用版本 $app · Android $android (API $api)"
-    }
+    fun render(appVersion: String?, androidVersion: String, androidApi: Int): String =
+        "应用版本 ${appVersion ?: "未知"} · Android $androidVersion (API $androidApi)"
 }

@@ -22,13 +22,18 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 /**
- * The devices seen without a server, narrowed by discovery source. Each row says what evidence
+ * The devices seen without a server, narrowed by discovery source, newest first. Each row says what evidence
  * it rests on, since nothing here is confirmed by a server.
  */
 @Composable
 internal fun DirectDeviceList(uiState: UiState, openDevice: (Device) -> Unit) {
     val sourceFilter = rememberSaveable { mutableStateOf(DiscoverySourceFilter.ALL) }
-    val shown = uiState.directDevices.filter { DiscoveryEvidencePolicy.matches(it.protocols, sourceFilter.value) }
+    val shown = DeviceInventoryPolicy.newestFirst(
+        uiState.directDevices.filter { DiscoveryEvidencePolicy.matches(it.protocols, sourceFilter.value) },
+        lastSeen = { it.lastSeen },
+        displayName = { it.displayName ?: it.name },
+        id = { it.id },
+    )
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("已发现的设备（${shown.size}/${uiState.directDevices.size}）", style = MaterialTheme.typography.titleMedium)

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The Devices page without a server (J8, with J11–J13 below it): starts and cancels the LAN scan,
+ * The Devices page without a server: starts and cancels the LAN scan,
  * shows its progress and last result, lists what the phone has seen, and then the scan history,
  * its report and its backup. Everything scrolls in one Column rather than a LazyColumn, so the
  * history controls that take focus after a delete or clear are always composed.

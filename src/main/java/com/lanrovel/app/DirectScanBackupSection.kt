@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The history backup (J13): export to a file the user picks, plain or encrypted with a password,
+ * The history backup: export to a file the user picks, plain or encrypted with a password,
  * and import from a file, decrypting it first when it is encrypted, then a merge preview before
  * anything touches the stored history. The payload waits in HistoryBackupTransferViewModel while
  * the file picker is open, so it outlives a configuration change.

@@ -38,7 +38,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * The scan history (J11): the saved view choices, a search, each run with its outcome, retention,
+ * The scan history: the saved view choices, a search, each run with its outcome, retention,
  * timeline and recovery advice, deleting one run or all of them, comparing two runs, the retention
  * choice and the integrity report. The view choices go through HomeModel so they are saved; the
  * search text and the comparison choice live only while the page is shown.

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 /**
- * The scan report (J12): DirectDiscoveryCardContent over a report built from the history, with
+ * The scan report: DirectDiscoveryCardContent over a report built from the history, with
  * its settings restored from the UI preferences file that applyReportSettings writes, and export
  * by copy or share after a preview of what leaves the phone.
  */
@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 internal fun DirectScanReportCard(uiState: UiState, model: HomeModel) {
     val context = LocalContext.current
     // The same file MainActivity keeps its UI preferences in.
-    val preferences = remember { context.getSharedPreferences("gather_ui", Context.MODE_PRIVATE) }
+    val preferences = remember { context.getSharedPreferences(MainActivity.UI_PREFERENCES, Context.MODE_PRIVATE) }
     val saved = remember {
         // Missing keys read as values decode rejects, so a first start gets the defaults.
         DirectScanReportPreferences.decode(

@@ -593,8 +593,10 @@ internal class HomeModel(application: Application) : AndroidViewModel(applicatio
     suspend fun publishFailed(events: Pair<List<UpdateHistoryEntry>, Boolean>, error: Exception) =
         HomeModelDownloadFailed(this, events, error)()
 
-    fun installedVersion(): AppVersion? =
-        AppVersion.parse(runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull())
+    private fun installedVersionName(): String? =
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+
+    fun installedVersion(): AppVersion? = AppVersion.parse(installedVersionName())
 
     fun checkForUpdate() {
         val installed = installedVersion() ?: return showError("无法读取已安装的版本号。")
@@ -623,6 +625,11 @@ internal class HomeModel(application: Application) : AndroidViewModel(applicatio
         updateDownloadControl?.cancel()
     }
 
+    fun clearUpdateHistory() {
+        if (!store.clearUpdateHistory()) return showError("无法清除更新记录。")
+        state = state.copy(updateHistory = emptyList())
+    }
+
     // ---- Support report ----
 
     fun makeSupportReport(sections: Set<DeviceHealthSection>, format: SupportReportFormat) {
@@ -635,7 +642,7 @@ internal class HomeModel(application: Application) : AndroidViewModel(applicatio
         )
         val maxHeap = (runtime.maxMemory() / 1_048_576).toInt()
         val snapshot = DeviceHealthSnapshot(
-            appVersion = installedVersion()?.versionName() ?: "未知",
+            appVersion = diagnosticReleaseTag(installedVersionName()),
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             androidVersion = Build.VERSION.RELEASE,

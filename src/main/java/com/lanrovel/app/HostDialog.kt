@@ -46,29 +46,17 @@ internal fun HostDialog(model: HomeModel, onDismiss: () -> Unit) {
                 )
                 OutlinedTextField(fingerprint, { fingerprint = it }, label = { Text("证书 SHA-256 指纹") })
                 problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                TextButton(onClick = {
-                    model.setDiscovery(true)
-                    onDismiss()
-                }) { Text("自动发现") }
             }
         },
         confirmButton = {
             TextButton(onClick = {
-                problem = when {
-                    host.isBlank() -> "请输入主机地址。"
-                    port.isBlank() -> "请输入端口。"
-                    fingerprint.isBlank() -> "请输入证书指纹。"
-                    else -> null
-                }
-                if (problem == null) {
-                    if (model.saveManualServer(host, port, fingerprint)) {
-                        onDismiss()
-                    } else {
-                        // The model's reason goes into the dialog instead of a snackbar hidden
-                        // behind it.
-                        problem = model.state.error
-                        model.dismissError()
-                    }
+                if (model.saveManualServer(host, port, fingerprint)) {
+                    onDismiss()
+                } else {
+                    // The model's reason goes into the dialog instead of a snackbar hidden
+                    // behind it.
+                    problem = model.state.error
+                    model.dismissError()
                 }
             }) { Text("保存") }
         },

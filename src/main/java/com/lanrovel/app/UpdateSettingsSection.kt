@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The app-update part of Settings (J14): last check, the offered release with its APK digest,
+ * The app-update part of Settings: last check, the offered release with its APK digest,
  * download progress with cancel, the model's messages, retry after a failure and the recent
  * update events. Every step runs in HomeModel; this only shows its state.
  */
@@ -98,6 +98,7 @@ internal fun UpdateSettingsSection(uiState: UiState, model: HomeModel) {
                     Text(time.format(Date(entry.occurredAt)), style = MaterialTheme.typography.bodySmall, color = muted)
                 }
             }
+            OutlinedButton(onClick = { model.clearUpdateHistory() }) { Text("清除更新记录") }
         }
     }
 }

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J2: a recorded crash is shown on the next start, can be reviewed and cleared. */
+/** A recorded crash is shown on the next start, can be reviewed and cleared. */
 @RunWith(AndroidJUnit4::class)
 class CrashReviewTest {
     @get:Rule

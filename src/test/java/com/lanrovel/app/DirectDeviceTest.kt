@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J9 and J10: a direct device's name, note and local room survive a restart; its power switches only after a grant. */
+/** A direct device's name, note and local room survive a restart; its power switches only after a grant. */
 @RunWith(AndroidJUnit4::class)
 class DirectDeviceTest {
     @get:Rule
@@ -86,7 +86,7 @@ class DirectDeviceTest {
                 val model = scanAndOpen(scenario, device)
                 fun plug() = model.state.directDevices.single { it.controllable }
 
-                compose.onNodeWithText("尚未授权本机控制此设备").assertExists()
+                compose.onNodeWithText("! 需要授权").assertExists()
                 compose.onNodeWithText("打开").assertDoesNotExist()
                 model.switchDirectPower(plug(), true)
                 assertEquals("尚未授权本机控制此设备。", model.state.error)
@@ -95,7 +95,8 @@ class DirectDeviceTest {
                 compose.onNodeWithText("打开").performSemanticsAction(SemanticsActions.OnClick)
                 compose.waitFor { plug().controlPower == true }
                 assertTrue(device.power)
-                compose.onNodeWithText("电源：开 · 状态：on").assertExists()
+                compose.onNodeWithText("✓ 已授权控制").assertExists()
+                compose.onNodeWithText("● 已开启").assertExists()
             }
         } finally {
             device.stop()

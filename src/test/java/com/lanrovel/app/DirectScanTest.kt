@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -30,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J8: a direct scan finds the LAN stand-in by SSDP and mDNS and keeps its run; without Wi-Fi it stops. */
+/** A direct scan finds the LAN stand-in by SSDP and mDNS and keeps its run; without Wi-Fi it stops. */
 @RunWith(AndroidJUnit4::class)
 class DirectScanTest {
     @get:Rule
@@ -59,6 +61,13 @@ class DirectScanTest {
                 // Two rows: the SSDP one named from its description, and the mDNS service.
                 compose.onNode(hasText(device.friendlyName) and hasText("证据：mDNS 0，SSDP/UPnP 1", substring = true)).assertExists()
                 compose.onNode(hasText(device.friendlyName) and hasText("证据：mDNS 1，SSDP/UPnP 0", substring = true)).assertExists()
+                // Newest first: the rows follow lastSeen, ties by id.
+                val rows = compose.onAllNodes(hasText(device.friendlyName) and hasClickAction()).fetchSemanticsNodes()
+                assertEquals(
+                    model.state.directDevices.sortedWith(compareByDescending<Device> { it.lastSeen }.thenBy { it.id })
+                        .map { DiscoveryEvidencePolicy.summarize(it.protocols, it.hostName, it.manufacturer, it.model).mdnsCount == 1 },
+                    rows.map { row -> row.config[SemanticsProperties.Text].any { "mDNS 1" in it.text } },
+                )
                 val run = model.state.directScanHistory.single()
                 assertEquals(DirectScanOutcome.COMPLETE, DirectScanOutcomePolicy.classify(run.summary))
                 assertTrue(run.summary, "mDNS 记录 1 条，SSDP/UPnP 记录 1 条" in run.summary)

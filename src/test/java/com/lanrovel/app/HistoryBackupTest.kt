@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J13: an encrypted history backup is exported to a file, refused with a wrong password, and merged with the right one. */
+/** An encrypted history backup is exported to a file, refused with a wrong password, and merged with the right one. */
 @RunWith(AndroidJUnit4::class)
 class HistoryBackupTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J11: the scan history is filtered and searched, keeps its filter over a restart, and deletes a run. */
+/** The scan history is filtered and searched, keeps its filter over a restart, and deletes a run. */
 @RunWith(AndroidJUnit4::class)
 class ScanHistoryTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J12: a report preset changes the report and is kept over a restart; copy exports the rendered report. */
+/** A report preset changes the report and is kept over a restart; copy exports the rendered report. */
 @RunWith(AndroidJUnit4::class)
 class ScanReportTest {
     @get:Rule

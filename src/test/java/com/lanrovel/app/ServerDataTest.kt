@@ -24,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J5, J6 and J7: the paired server's devices are listed and filtered, edited, and asked about. */
+/** The paired server's devices are listed and filtered, edited, and asked about. */
 @RunWith(AndroidJUnit4::class)
 class ServerDataTest {
     @get:Rule
@@ -62,7 +62,7 @@ class ServerDataTest {
         if (shown(it)) compose.onNodeWithText(it.label).assertExists() else compose.onNodeWithText(it.label).assertDoesNotExist()
     }
 
-    /** J5: the Devices page lists the server's devices; the status filter and the search narrow them. */
+    /** The Devices page lists the server's devices; the status filter and the search narrow them. */
     @Test
     fun devicesAreListedAndNarrowed() = HomeServerStub().use { server ->
         paired(server) {
@@ -76,7 +76,7 @@ class ServerDataTest {
         }
     }
 
-    /** J6: a name edited on the detail page is saved at the server and shown after a refresh. */
+    /** A name edited on the detail page is saved at the server and shown after a refresh. */
     @Test
     fun editedNameIsSavedAtTheServer() = HomeServerStub().use { server ->
         paired(server) { model ->
@@ -95,7 +95,7 @@ class ServerDataTest {
         }
     }
 
-    /** J7: a question naming a device gets the server's answer, message and draft; automations are listed. */
+    /** A question naming a device gets the server's answer, message and draft; automations are listed. */
     @Test
     fun questionGetsTheServersAnswer() = HomeServerStub().use { server ->
         paired(server) { model ->
@@ -113,7 +113,7 @@ class ServerDataTest {
     }
 
     /**
-     * J5/J6 error paths: a role that may not edit sees the device read-only, and a refresh against
+     * Error paths: a role that may not edit sees the device read-only, and a refresh against
      * a server that is gone reports that it cannot connect.
      */
     @Test

@@ -28,7 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J3 and J4: the server is found (or typed in), saved and paired; bad entries are refused. */
+/** The server is found (or typed in), saved and paired; bad entries are refused. */
 @RunWith(AndroidJUnit4::class)
 class ServerPairingTest {
     @get:Rule
@@ -61,7 +61,7 @@ class ServerPairingTest {
     private fun confirm(label: String) =
         compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
 
-    /** J3: the announcement is found, the server shows on Home and is still there after a restart. */
+    /** The announcement is found, the server shows on Home and is still there after a restart. */
     @Test
     fun announcedServerIsFoundAndKept() = HomeServerStub().use { server ->
         val address = "127.0.0.1:${server.port}"
@@ -76,7 +76,7 @@ class ServerPairingTest {
         }
     }
 
-    /** J4: a server typed by hand, a wrong code leaves it unpaired, the right one stores a token. */
+    /** A server typed by hand, a wrong code leaves it unpaired, the right one stores a token. */
     @Test
     fun typedServerPairsOnlyWithTheRightCode() = HomeServerStub().use { server ->
         launch { model ->
@@ -105,7 +105,7 @@ class ServerPairingTest {
     }
 
     /**
-     * J3/J4 error paths: an announcement without a SHA-256 fingerprint, a bad port or fingerprint
+     * Error paths: an announcement without a SHA-256 fingerprint, a bad port or fingerprint
      * typed by hand, and a server whose certificate is not the saved one are all refused.
      */
     @Test

@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: the shell starts and every page can be reached from the bottom bar. */
+/** The shell starts and every page can be reached from the bottom bar. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J16: a generated support report is kept as a draft across a restart and is gone once it expires. */
+/** A generated support report is kept as a draft across a restart and is gone once it expires. */
 @RunWith(AndroidJUnit4::class)
 class SupportReportTest {
     @get:Rule
@@ -48,11 +48,11 @@ class SupportReportTest {
             compose.onNode(hasText("生成报告") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
             draft = checkNotNull(model.state.supportDraft)
-            compose.onNodeWithText("版本：1.0.0.01-r1", substring = true).assertExists()
+            compose.onNodeWithText("版本：v1.0.0.01-Revise1", substring = true).assertExists()
         }
         onSettings { model ->
             assertEquals(draft, model.state.supportDraft)
-            compose.onNodeWithText("版本：1.0.0.01-r1", substring = true).assertExists()
+            compose.onNodeWithText("版本：v1.0.0.01-Revise1", substring = true).assertExists()
         }
 
         // The same draft, written one moment more than its lifetime ago.

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J14: check the releases, download with progress, verify, request the install; a bad or cancelled download leaves nothing. */
+/** Check the releases, download with progress, verify, request the install; a bad or cancelled download leaves nothing. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     @get:Rule
@@ -139,6 +139,10 @@ class UpdateTest {
             }
             compose.onNodeWithText("下载已取消，未完成的临时 APK 已清理。").assertExists()
             assertEquals(emptyList<String>(), updates.list().orEmpty().toList())
+
+            click("清除更新记录")
+            assertEquals(emptyList<UpdateHistoryEntry>(), model.state.updateHistory)
+            assertEquals(emptyList<UpdateHistoryEntry>(), SecureStore(app).updateHistory())
         }
     }
 
