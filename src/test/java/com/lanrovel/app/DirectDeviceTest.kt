@@ -58,8 +58,8 @@ class DirectDeviceTest {
                 id = model.state.directDevices.single { it.controllable }.id
                 compose.onNode(hasSetTextAction() and hasText("名称")).performTextInput("书房插座")
                 compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput("台灯")
-                compose.onNode(hasText("书房") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-                compose.onNode(hasText("保存") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+                compose.click("书房")
+                compose.click("保存")
                 compose.waitForIdle()
             }
         } finally {

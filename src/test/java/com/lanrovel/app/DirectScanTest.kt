@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -173,6 +175,10 @@ internal fun HomeModel.useNetwork(wifi: Boolean) {
     }
 }
 
+
+/** Clicks the clickable node labelled [label], also when it sits in a scroll area. */
+internal fun ComposeTestRule.click(label: String) =
+    onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
 /** Idles the main looper until [condition] holds (background results arrive through it). */
 internal fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {

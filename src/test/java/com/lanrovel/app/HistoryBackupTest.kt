@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -51,9 +50,6 @@ class HistoryBackupTest {
         AndroidKeyStoreStub.install()
     }
 
-    private fun click(text: String) =
-        compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-
     // The field takes text again only once the last decryption has handed the form back.
     private fun type(label: String, value: String) {
         val field = hasText(label) and hasSetTextAction()
@@ -92,7 +88,7 @@ class HistoryBackupTest {
             compose.onNode(hasText("设备") and isSelectable()).performClick()
 
             type("加密导出密码（至少 12 个字符）", password)
-            click("加密导出")
+            compose.click("加密导出")
             answerPicker(scenario, uri)
             compose.waitUntil(30_000) { saved.size() > 0 }
 
@@ -102,22 +98,22 @@ class HistoryBackupTest {
             val kept = SecureStore(context).directScanHistory()
             assertEquals(1, kept.size)
 
-            click("导入备份")
+            compose.click("导入备份")
             answerPicker(scenario, uri)
             waitForText("此文件使用密码加密")
 
             type("备份密码", "not the right one")
-            click("解密并预览")
+            compose.click("解密并预览")
             val refused = "密码错误或备份文件已损坏；现有历史记录未更改。"
             // Decryption runs off the main thread, so the message comes a moment later.
             waitForText(refused)
             assertEquals(kept, SecureStore(context).directScanHistory())
 
             type("备份密码", password)
-            click("解密并预览")
+            compose.click("解密并预览")
             waitForText("备份中有 2 条可用记录")
             compose.onNodeWithText("合并后新增 1 条，与现有记录重复 1 条", substring = true).assertExists()
-            click("合并到历史")
+            compose.click("合并到历史")
             compose.onNodeWithText("匹配 2 条，共 2 条本机扫描摘要").assertExists()
             assertEquals(2, SecureStore(context).directScanHistory().size)
         }

@@ -2,7 +2,6 @@ package com.lanrovel.app
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,9 +36,6 @@ class ScanHistoryTest {
 
     private fun openDevices() = compose.onNode(hasText("设备") and isSelectable()).performClick()
 
-    private fun click(text: String) =
-        compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-
     private fun matchCount(matched: Int, total: Int) =
         compose.onNodeWithText("匹配 $matched 条，共 $total 条本机扫描摘要").assertExists()
 
@@ -57,7 +53,7 @@ class ScanHistoryTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openDevices()
             matchCount(3, 3)
-            click("已完成")
+            compose.click("已完成")
             matchCount(2, 3)
             compose.onNode(hasText("搜索摘要、结果或时间") and hasSetTextAction()).performTextInput("未收到")
             matchCount(1, 3)

@@ -2,16 +2,12 @@ package com.lanrovel.app
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,9 +30,6 @@ class ScanReportTest {
     }
 
     private fun openDevices() = compose.onNode(hasText("设备") and isSelectable()).performClick()
-
-    private fun click(text: String) =
-        compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
     fun presetChangesTheReportSurvivesARestartAndCopyExportsTheRenderedText() {
@@ -68,19 +61,18 @@ class ScanReportTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openDevices()
             compose.onNodeWithText(upnpLine, substring = true).assertDoesNotExist()
-            click("发现与描述")
+            compose.click("发现与描述")
             compose.onNodeWithText(upnpLine, substring = true).assertExists()
         }
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var model: HomeModel
-            scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+            val model = scenario.model()
             openDevices()
             compose.onNode(hasContentDescription("报告预设：发现与描述，已选择")).assertExists()
             compose.onNodeWithText(upnpLine, substring = true).assertExists()
 
-            click("复制")
-            click("确认")
+            compose.click("复制")
+            compose.click("确认")
             compose.waitForIdle()
             val expected = DirectScanSessionReportRenderer.text(
                 DirectScanSessionReportPolicy.build(model.state.directScanHistory),

@@ -1,7 +1,6 @@
 package com.lanrovel.app
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanrovel.stubs.AndroidKeyStoreStub
@@ -36,16 +34,12 @@ class ServerDataTest {
     }
 
     /** Waits for background work: the main looper must run for its results to reach the state. */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.waitForIdle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.waitFor(10_000, condition)
 
     /** Starts the app connected to [server] and paired with it; pairing refreshes the data. */
     private fun paired(server: HomeServerStub, block: (HomeModel) -> Unit) =
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var model: HomeModel
-            scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+            val model = scenario.model()
             model.saveManualServer("127.0.0.1", server.port.toString(), server.fingerprint)
             model.pair(server.pairingCode)
             await { model.state.devices.isNotEmpty() && !model.state.busy }
@@ -53,9 +47,6 @@ class ServerDataTest {
         }
 
     private fun openPage(title: String) = compose.onNode(hasText(title) and isSelectable()).performClick()
-
-    private fun click(label: String) =
-        compose.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
     /** Asserts that exactly the stand-in's devices matching [shown] are listed. */
     private fun assertListed(server: HomeServerStub, shown: (HomeServerStub.Device) -> Boolean) = server.home.devices.forEach {
@@ -82,13 +73,13 @@ class ServerDataTest {
         paired(server) { model ->
             val device = server.home.devices.first()
             openPage("设备")
-            click(device.label)
+            compose.click(device.label)
             compose.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement("餐厅主灯")
-            click("保存")
+            compose.click("保存")
             await { !model.state.busy }
             assertEquals("餐厅主灯", server.home.devices.first { it.id == device.id }.displayName)
 
-            click("返回")
+            compose.click("返回")
             compose.onNodeWithContentDescription("刷新").performClick()
             await { !model.state.busy }
             compose.onNodeWithText("餐厅主灯").assertExists()
@@ -103,7 +94,7 @@ class ServerDataTest {
             val reply = model.request(model.state.server!!, "/api/assistant", "POST", model.store.token(), JSONObject().put("question", question))
             openPage("AI 管家")
             compose.onNode(hasSetTextAction() and hasText("问题")).performTextInput(question)
-            click("提问")
+            compose.click("提问")
             await { model.state.assistantAnswer != null }
             compose.onNodeWithText(reply.getString("answer")).assertExists()
             compose.onNodeWithText(reply.getString("message")).assertExists()
@@ -120,7 +111,7 @@ class ServerDataTest {
     fun viewerCannotEditAndALostServerIsReported() = HomeServerStub(pairingRole = "viewer").use { server ->
         paired(server) { model ->
             openPage("设备")
-            click(server.home.devices.first().label)
+            compose.click(server.home.devices.first().label)
             compose.onNodeWithText("当前角色（viewer）只能查看").assertExists()
             compose.onNodeWithText("保存").assertDoesNotExist()
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -42,17 +41,13 @@ class ServerPairingTest {
     }
 
     private fun launch(block: (HomeModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        lateinit var model: HomeModel
-        scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+        val model = scenario.model()
         compose.waitForIdle()
         block(model)
     }
 
     /** Waits for background work: the main looper must run for its results to reach the state. */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.waitForIdle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.waitFor(10_000, condition)
 
     /** Types into a field of the open dialog, found by its label. */
     private fun type(label: String, value: String) =

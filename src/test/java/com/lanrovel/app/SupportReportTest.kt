@@ -1,15 +1,11 @@
 package com.lanrovel.app
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,8 +31,7 @@ class SupportReportTest {
 
     /** Starts the app on the Settings page and hands its model to [block]. */
     private fun onSettings(block: (HomeModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        lateinit var model: HomeModel
-        scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+        val model = scenario.model()
         compose.onNode(hasText("设置") and isSelectable()).performClick()
         block(model)
     }
@@ -45,7 +40,7 @@ class SupportReportTest {
     fun draftSurvivesARestartUntilItExpires() {
         lateinit var draft: SupportReportDraft
         onSettings { model ->
-            compose.onNode(hasText("生成报告") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            compose.click("生成报告")
             compose.waitForIdle()
             draft = checkNotNull(model.state.supportDraft)
             compose.onNodeWithText("版本：v1.0.0.01-Revise1", substring = true).assertExists()

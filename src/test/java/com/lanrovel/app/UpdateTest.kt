@@ -7,15 +7,11 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,12 +44,10 @@ class UpdateTest {
     }
 
     private fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        scenario.onActivity { model = ViewModelProvider(it)[HomeModel::class.java] }
+        model = scenario.model()
         compose.onNode(hasText("设置") and isSelectable()).performClick()
         block()
     }
-
-    private fun click(label: String) = compose.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
     /** Runs the main looper, where the model publishes its background work, until [condition] holds. */
     private fun await(condition: () -> Boolean) {
@@ -64,7 +58,7 @@ class UpdateTest {
     private fun awaitEvent(kind: UpdateEventKind) = await { model.state.updateHistory.firstOrNull()?.kind == kind }
 
     private fun checkFindsTheRelease() {
-        click("检查更新")
+        compose.click("检查更新")
         await { model.state.updateCandidate != null }
         compose.onNodeWithText("新版本 $TAG").assertExists()
     }
@@ -90,7 +84,7 @@ class UpdateTest {
                     model.state.updateProgress?.takeIf { it != progress.lastOrNull() }?.let(progress::add)
                 }
                 try {
-                    click("下载并安装")
+                    compose.click("下载并安装")
                     awaitEvent(UpdateEventKind.INSTALL_PERMISSION)
                 } finally {
                     observer.dispose()
@@ -119,28 +113,28 @@ class UpdateTest {
             ReleasesStub(listOf(Release(TAG, published))).use { checkFindsTheRelease() }
             // The same asset, now serving other bytes than the digest the check saw.
             ReleasesStub(listOf(Release(TAG, tampered))).use {
-                click("下载并安装")
+                compose.click("下载并安装")
                 awaitEvent(UpdateEventKind.DOWNLOAD_FAILED)
             }
             compose.onNodeWithText("APK SHA-256 校验失败。").assertExists()
             assertEquals(emptyList<String>(), updates.list().orEmpty().toList())
 
             ReleasesStub(listOf(Release(TAG, published))).use {
-                click("下载并安装")
+                compose.click("下载并安装")
                 // Each progress step waits for the main looper; without frames, waiting for idle
                 // runs it once, so the download cannot run to its end before the cancel.
                 compose.mainClock.autoAdvance = false
                 await { (model.state.updateProgress?.receivedBytes ?: 0L) > 0L }
                 assertTrue(File(updates, "gather-home-$VERSION_NAME.apk.part").exists())
                 compose.mainClock.advanceTimeByFrame()
-                click("取消下载")
+                compose.click("取消下载")
                 compose.mainClock.autoAdvance = true
                 awaitEvent(UpdateEventKind.DOWNLOAD_CANCELLED)
             }
             compose.onNodeWithText("下载已取消，未完成的临时 APK 已清理。").assertExists()
             assertEquals(emptyList<String>(), updates.list().orEmpty().toList())
 
-            click("清除更新记录")
+            compose.click("清除更新记录")
             assertEquals(emptyList<UpdateHistoryEntry>(), model.state.updateHistory)
             assertEquals(emptyList<UpdateHistoryEntry>(), SecureStore(app).updateHistory())
         }
