@@ -28,9 +28,9 @@ data class AppVersion(
     companion object {
         fun parse(value: String?): AppVersion? {
             // Null, blank or unmatched input returns null; a number too large for Int also returns
-            // null.
+            // null. A missing revise suffix reads as revise 0.
             val match = versionPattern.matchEntire(value?.trim().orEmpty()) ?: return null
-            val numbers = match.groupValues.drop(1).map { it.toIntOrNull() ?: return null }
+            val numbers = match.groupValues.drop(1).map { it.ifEmpty { "0" }.toIntOrNull() ?: return null }
             if (numbers.any { it < 0 }) return null
             return AppVersion(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4])
         }

@@ -20,7 +20,8 @@ object DirectDeviceMetadataCodec {
     ).joinToString(".")
 
     fun decode(raw: String?): DirectDeviceMetadata? {
-        if (raw.isNullOrBlank() || raw.length > 12_000) return null
+        // Notes at the limit in three-byte UTF-8 characters encode to 16,384 Base64 characters.
+        if (raw.isNullOrBlank() || raw.length > 17_000) return null
         val parts = raw.split('.')
         // Legacy records have four fields without a room; current ones carry a fifth room field.
         val legacy = parts.size == 4 && parts[0] == LEGACY_VERSION

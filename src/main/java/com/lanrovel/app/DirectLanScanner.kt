@@ -50,6 +50,8 @@ class DirectLanScanner(
     private val ssdpFinished = AtomicBoolean(false)
     private val listeners = mutableListOf<NsdManager.DiscoveryListener>()
     private val locations: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val pendingResolves = ArrayDeque<Pair<NsdServiceInfo, NsdManager.ResolveListener>>()
+    private var resolving = false
 
     @Volatile
     private var socket: MulticastSocket? = null
@@ -118,7 +120,6 @@ class DirectLanScanner(
                     serviceType: String,
                     errorCode: Int,
                 ) {
-                    if (active.get()) recordEvent(DirectScanEventKind.MDNS_FAILED)
                     retryMdns(type, category, attempt, "error $errorCode", this)
                 }
 
@@ -142,15 +143,16 @@ class DirectLanScanner(
                     if (!active.get() || !serviceInfo.serviceType.contains(type.removeSuffix("."), ignoreCase = true)) return
                     probeCounts.mdnsServiceResponse()
                     recordEvent(DirectScanEventKind.MDNS_RESPONSE)
-                    runCatching {
-                        nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
+                    resolveInTurn(serviceInfo, object : NsdManager.ResolveListener {
                             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                                resolveNext()
                                 if (active.get()) {
                                     probeCounts.mdnsResolveFailed()
                                     issues += "mDNS $type response resolution failed (error $errorCode)"
                                 }
                             }
                             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                                resolveNext()
                                 if (!active.get()) return
                             probeCounts.mdnsResolved()
                             val host = serviceInfo.host ?: return
@@ -190,7 +192,6 @@ class DirectLanScanner(
                                 )
                             }
                         })
-                    }
                 }
 
                 override fun onServiceLost(serviceInfo: NsdServiceInfo) = Unit
@@ -204,6 +205,24 @@ class DirectLanScanner(
             .onFailure {
                 retryMdns(type, category, attempt, DirectScanDiagnostics.exceptionName(it), listener)
             }
+    }
+
+    // Android before 14 resolves one service at a time and fails an overlapping resolve, so
+    // resolves wait in turn and each starts when the one before it ends.
+    private fun resolveInTurn(service: NsdServiceInfo, listener: NsdManager.ResolveListener) {
+        synchronized(pendingResolves) {
+            pendingResolves.addLast(service to listener)
+            if (resolving) return
+            resolving = true
+        }
+        resolveNext()
+    }
+
+    private fun resolveNext() {
+        val (service, listener) = synchronized(pendingResolves) {
+            pendingResolves.removeFirstOrNull().also { resolving = it != null }
+        } ?: return
+        runCatching { nsd.resolveService(service, listener) }.onFailure { resolveNext() }
     }
 
     private fun retryMdns(

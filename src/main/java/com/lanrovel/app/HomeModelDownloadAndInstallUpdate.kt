@@ -1,6 +1,7 @@
 package com.lanrovel.app
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -61,6 +62,8 @@ internal suspend fun HomeModel.downloadAndInstallUpdate(
         downloading?.let {
             UpdateCacheMaintenance.deleteVerifiedDownload(context.cacheDir, it.absolutePath)
         }
+        // A cancelled coroutine leaves no file and records no failure.
+        if (error is CancellationException) throw error
         val failedEvents = appendUpdateEvent(UpdateEventKind.DOWNLOAD_FAILED, candidate.tag)
         withContext(Dispatchers.Main) { publishFailed(failedEvents, error) }
     }

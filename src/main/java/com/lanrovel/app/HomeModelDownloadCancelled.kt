@@ -6,8 +6,7 @@ internal class HomeModelDownloadCancelled(
 ) {
     suspend operator fun invoke() {
         model.updateDownloadControl = null
-        // Path and verification are cleared together; storage is marked trusted whatever the
-        // pair's Boolean says.
+        // Path and verification are cleared together; storage trust follows the pair's Boolean.
         model.state = model.state.copy(
             updateOperation = null,
             updateProgress = null,
@@ -16,7 +15,7 @@ internal class HomeModelDownloadCancelled(
             updateVerification = null,
             updateMessage = "下载已取消，未完成的临时 APK 已清理。",
             updateHistory = historyResult.first,
-            updateHistoryStorageTrusted = true,
+            updateHistoryStorageTrusted = historyResult.second,
         )
     }
 }

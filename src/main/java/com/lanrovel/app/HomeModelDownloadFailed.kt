@@ -8,7 +8,7 @@ internal class HomeModelDownloadFailed(
     suspend operator fun invoke() {
         model.updateDownloadControl = null
         // Error text is capped at 300 characters; a storage note is appended when
-        // historyResult.second is false, yet trust is still set true.
+        // historyResult.second is false, and trust follows it.
         model.state = model.state.copy(
             updateOperation = null,
             updateProgress = null,
@@ -19,7 +19,7 @@ internal class HomeModelDownloadFailed(
                 (error.message?.take(300) ?: "APK 下载或校验失败。") +
                     if (historyResult.second) "" else "（更新记录未能写入安全存储）",
             updateHistory = historyResult.first,
-            updateHistoryStorageTrusted = true,
+            updateHistoryStorageTrusted = historyResult.second,
         )
     }
 }

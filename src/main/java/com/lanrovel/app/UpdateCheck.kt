@@ -1,5 +1,6 @@
 package com.lanrovel.app
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -59,6 +60,9 @@ internal suspend fun runUpdateCheck(
                 updateHistoryLoadFailed = false,
             )
         }
+    } catch (cancelled: CancellationException) {
+        // A cancelled check is no failed one: nothing is recorded for it.
+        throw cancelled
     } catch (exception: Exception) {
         // The failure path drops any offered update and cached APK path, so no stale install is
         // offered.

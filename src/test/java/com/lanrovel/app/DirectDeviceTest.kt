@@ -48,6 +48,8 @@ class DirectDeviceTest {
     @Test
     fun nameNoteAndLocalRoomSurviveARestart() {
         val device = LanDeviceStub.startInNamespace()
+        // Within the 4,096-character limit, yet past 12,000 characters once encoded.
+        val note = "台灯".repeat(1_500)
         lateinit var id: String
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -57,7 +59,7 @@ class DirectDeviceTest {
                 val model = scanAndOpen(scenario, device)
                 id = model.state.directDevices.single { it.controllable }.id
                 compose.onNode(hasSetTextAction() and hasText("名称")).performTextInput("书房插座")
-                compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput("台灯")
+                compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput(note)
                 compose.click("书房")
                 compose.click("保存")
                 compose.waitForIdle()
@@ -69,11 +71,11 @@ class DirectDeviceTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val model = scenario.model()
             val saved = model.state.directDevices.single { it.id == id }
-            assertEquals(listOf("书房插座", "台灯", model.state.localRooms.single().id), listOf(saved.displayName, saved.notes, saved.roomId))
+            assertEquals(listOf("书房插座", note, model.state.localRooms.single().id), listOf(saved.displayName, saved.notes, saved.roomId))
             // Shown under its room, and its detail shows the note and the chosen room.
             compose.onNode(hasText("房间") and isSelectable()).performClick()
             compose.onNodeWithText("书房插座").performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNode(hasSetTextAction() and hasText("台灯")).assertExists()
+            compose.onNode(hasSetTextAction() and hasText(note)).assertExists()
             compose.onNode(hasText("书房") and isSelected()).assertExists()
         }
     }

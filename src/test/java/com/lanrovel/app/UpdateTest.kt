@@ -140,6 +140,17 @@ class UpdateTest {
         }
     }
 
+    @Test
+    fun aTagWithoutTheReviseSuffixIsOffered() {
+        ReleasesStub(listOf(Release("v1.0.1.01", ReleasesStub.placeholderApk(app.packageName, VERSION_NAME)))).use {
+            launch {
+                compose.click("检查更新")
+                await { !model.state.updateBusy }
+                assertEquals("v1.0.1.01-Revise0", model.state.updateCandidate?.tag)
+            }
+        }
+    }
+
     private companion object {
         const val TAG = "v1.0.1.01-Revise1"
         const val VERSION_NAME = "1.0.1.01-r1"
