@@ -2,8 +2,6 @@ package com.lanrovel.app
 
 import android.app.ActivityManager
 import android.content.Context
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +35,7 @@ class CrashReviewTest {
             compose.onNodeWithText("关闭").performClick()
             compose.onNodeWithText("查看报告").assertExists()
 
-            compose.onNode(hasText("设置") and isSelectable()).performClick()
+            compose.openPage("设置")
             compose.onNodeWithText("当前仍使用简化视觉效果", substring = true).assertExists()
             compose.onNodeWithText("查看崩溃报告").performScrollTo().performClick()
             compose.onNodeWithText("崩溃诊断报告").assertExists()

@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -36,7 +35,7 @@ class DirectDeviceTest {
     /** Scans with Wi-Fi active until the stand-in's SSDP entry is read, and opens it. */
     private fun scanAndOpen(scenario: ActivityScenario<MainActivity>, device: LanDeviceStub): HomeModel {
         val model = scenario.model().apply { useNetwork(wifi = true) }
-        compose.onNode(hasText("设备") and isSelectable()).performClick()
+        compose.openPage("设备")
         compose.onNodeWithText("扫描局域网").performClick()
         compose.waitFor { model.state.directDevices.any { it.controllable } }
         compose.finishDirectScan(model)
@@ -53,7 +52,7 @@ class DirectDeviceTest {
         lateinit var id: String
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                compose.onNode(hasText("房间") and isSelectable()).performClick()
+                compose.openPage("房间")
                 compose.onNode(hasSetTextAction() and hasText("房间名称")).performTextInput("书房")
                 compose.onNodeWithText("新建房间").performClick()
                 val model = scanAndOpen(scenario, device)
@@ -73,7 +72,7 @@ class DirectDeviceTest {
             val saved = model.state.directDevices.single { it.id == id }
             assertEquals(listOf("书房插座", note, model.state.localRooms.single().id), listOf(saved.displayName, saved.notes, saved.roomId))
             // Shown under its room, and its detail shows the note and the chosen room.
-            compose.onNode(hasText("房间") and isSelectable()).performClick()
+            compose.openPage("房间")
             compose.onNodeWithText("书房插座").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNode(hasSetTextAction() and hasText(note)).assertExists()
             compose.onNode(hasText("书房") and isSelected()).assertExists()

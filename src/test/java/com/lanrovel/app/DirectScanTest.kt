@@ -51,7 +51,7 @@ class DirectScanTest {
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 val model = scenario.model().apply { useNetwork(wifi = true) }
-                compose.onNode(hasText("设备") and isSelectable()).performClick()
+                compose.openPage("设备")
                 compose.onNodeWithText("扫描局域网").performClick()
                 assertTrue(device.announce(context = model.context) > 0)
                 compose.waitFor {
@@ -86,7 +86,7 @@ class DirectScanTest {
             val model = scenario.model().apply { useNetwork(wifi = false) }
             compose.onNodeWithContentDescription("刷新").performClick()
             compose.waitFor { !model.state.directScanning && model.state.directScanHistory.isNotEmpty() }
-            compose.onNode(hasText("设备") and isSelectable()).performClick()
+            compose.openPage("设备")
             compose.onAllNodesWithText("未连接到可用的 Wi-Fi 或以太网", substring = true).onFirst().assertExists()
             compose.onAllNodesWithText("× 扫描失败").onFirst().assertExists()
             assertEquals(DirectScanOutcome.FAILED, DirectScanOutcomePolicy.classify(model.state.directScanHistory.single().summary))
@@ -175,6 +175,8 @@ internal fun HomeModel.useNetwork(wifi: Boolean) {
     }
 }
 
+/** Opens the page [title] from the navigation bar or rail. */
+internal fun ComposeTestRule.openPage(title: String) = onNode(hasText(title) and isSelectable()).performClick()
 
 /** Clicks the clickable node labelled [label], also when it sits in a scroll area. */
 internal fun ComposeTestRule.click(label: String) =

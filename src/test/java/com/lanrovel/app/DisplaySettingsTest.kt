@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.height
@@ -31,13 +30,13 @@ class DisplaySettingsTest {
     @Test
     fun textScaleAppliesAtOnceAndSurvivesARestart() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(hasText("设置") and isSelectable()).performClick()
+            compose.openPage("设置")
             val before = titleHeight()
             compose.onNodeWithText("最大").performSemanticsAction(SemanticsActions.OnClick)
             assertTrue(titleHeight() > before)
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(hasText("设置") and isSelectable()).performClick()
+            compose.openPage("设置")
             compose.onNode(hasText("最大") and isSelectable()).performScrollTo().assertIsSelected()
         }
     }

@@ -7,12 +7,10 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -85,7 +83,7 @@ class HistoryBackupTest {
         val password = "correct horse battery"
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.onNode(hasText("设备") and isSelectable()).performClick()
+            compose.openPage("设备")
 
             type("加密导出密码（至少 12 个字符）", password)
             compose.click("加密导出")

@@ -5,12 +5,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -34,8 +32,6 @@ class ScanHistoryTest {
         AndroidKeyStoreStub.install()
     }
 
-    private fun openDevices() = compose.onNode(hasText("设备") and isSelectable()).performClick()
-
     private fun matchCount(matched: Int, total: Int) =
         compose.onNodeWithText("匹配 $matched 条，共 $total 条本机扫描摘要").assertExists()
 
@@ -51,7 +47,7 @@ class ScanHistoryTest {
         listOf(silent, limited, found).forEach { store.appendDirectScanRun(it) }
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            openDevices()
+            compose.openPage("设备")
             matchCount(3, 3)
             compose.click("已完成")
             matchCount(2, 3)
@@ -61,7 +57,7 @@ class ScanHistoryTest {
         }
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            openDevices()
+            compose.openPage("设备")
             compose.onNode(hasContentDescription("已完成，已选中")).assertExists()
             matchCount(2, 3)
             // Newest first: the first 删除 belongs to the newest completed run.

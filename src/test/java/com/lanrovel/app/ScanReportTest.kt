@@ -3,11 +3,8 @@ package com.lanrovel.app
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,8 +25,6 @@ class ScanReportTest {
     fun setUp() {
         AndroidKeyStoreStub.install()
     }
-
-    private fun openDevices() = compose.onNode(hasText("设备") and isSelectable()).performClick()
 
     @Test
     fun presetChangesTheReportSurvivesARestartAndCopyExportsTheRenderedText() {
@@ -59,7 +54,7 @@ class ScanReportTest {
         val upnpLine = "UPnP 描述读取：尝试 4，成功 2，失败 2"
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            openDevices()
+            compose.openPage("设备")
             compose.onNodeWithText(upnpLine, substring = true).assertDoesNotExist()
             compose.click("发现与描述")
             compose.onNodeWithText(upnpLine, substring = true).assertExists()
@@ -67,7 +62,7 @@ class ScanReportTest {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val model = scenario.model()
-            openDevices()
+            compose.openPage("设备")
             compose.onNode(hasContentDescription("报告预设：发现与描述，已选择")).assertExists()
             compose.onNodeWithText(upnpLine, substring = true).assertExists()
 

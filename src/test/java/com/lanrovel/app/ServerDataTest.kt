@@ -46,8 +46,6 @@ class ServerDataTest {
             block(model)
         }
 
-    private fun openPage(title: String) = compose.onNode(hasText(title) and isSelectable()).performClick()
-
     /** Asserts that exactly the stand-in's devices matching [shown] are listed. */
     private fun assertListed(server: HomeServerStub, shown: (HomeServerStub.Device) -> Boolean) = server.home.devices.forEach {
         if (shown(it)) compose.onNodeWithText(it.label).assertExists() else compose.onNodeWithText(it.label).assertDoesNotExist()
@@ -57,7 +55,7 @@ class ServerDataTest {
     @Test
     fun devicesAreListedAndNarrowed() = HomeServerStub().use { server ->
         paired(server) {
-            openPage("设备")
+            compose.openPage("设备")
             assertListed(server) { true }
             compose.onNode(hasText("离线") and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
             assertListed(server) { !it.online }
@@ -72,7 +70,7 @@ class ServerDataTest {
     fun editedNameIsSavedAtTheServer() = HomeServerStub().use { server ->
         paired(server) { model ->
             val device = server.home.devices.first()
-            openPage("设备")
+            compose.openPage("设备")
             compose.click(device.label)
             compose.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement("餐厅主灯")
             compose.click("保存")
@@ -92,7 +90,7 @@ class ServerDataTest {
         paired(server) { model ->
             val question = "晚上7点打开${server.home.devices.first { it.controllable }.label}"
             val reply = model.request(model.state.server!!, "/api/assistant", "POST", model.store.token(), JSONObject().put("question", question))
-            openPage("AI 管家")
+            compose.openPage("AI 管家")
             compose.onNode(hasSetTextAction() and hasText("问题")).performTextInput(question)
             compose.click("提问")
             await { model.state.assistantAnswer != null }
@@ -110,7 +108,7 @@ class ServerDataTest {
     @Test
     fun viewerCannotEditAndALostServerIsReported() = HomeServerStub(pairingRole = "viewer").use { server ->
         paired(server) { model ->
-            openPage("设备")
+            compose.openPage("设备")
             compose.click(server.home.devices.first().label)
             compose.onNodeWithText("当前角色（viewer）只能查看").assertExists()
             compose.onNodeWithText("保存").assertDoesNotExist()

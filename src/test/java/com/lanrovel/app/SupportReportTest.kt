@@ -1,11 +1,8 @@
 package com.lanrovel.app
 
 import android.content.Context
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -32,7 +29,7 @@ class SupportReportTest {
     /** Starts the app on the Settings page and hands its model to [block]. */
     private fun onSettings(block: (HomeModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         val model = scenario.model()
-        compose.onNode(hasText("设置") and isSelectable()).performClick()
+        compose.openPage("设置")
         block(model)
     }
 

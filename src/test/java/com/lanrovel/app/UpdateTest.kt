@@ -7,11 +7,8 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -45,7 +42,7 @@ class UpdateTest {
 
     private fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         model = scenario.model()
-        compose.onNode(hasText("设置") and isSelectable()).performClick()
+        compose.openPage("设置")
         block()
     }
 
