@@ -1,9 +1,5 @@
 package com.lanrovel.app
 
-import kotlin.comparisons.compareValuesBy
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 data class AppVersion(
     val major: Int,
     val minor: Int,

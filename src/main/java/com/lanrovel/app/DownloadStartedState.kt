@@ -1,7 +1,5 @@
 package com.lanrovel.app
 
-import kotlin.Pair
-
 internal fun applyDownloadStartedState(
     model: HomeModel,
     startedHistory: Pair<List<UpdateHistoryEntry>, Boolean>,

@@ -23,7 +23,7 @@ internal object GitHubReleaseParser {
                     // A blank or literal "null" digest becomes null.
                     ReleaseApk(
                         id = asset.optLong("id", -1L),
-                        name = asset.optString("name", ""),
+                        name = assetName,
                         size = asset.optLong("size", -1L),
                         digest = asset.optString("digest", "").takeIf { it.isNotBlank() && it != "null" },
                     ).takeIf(UpdateNetworkPolicy::isValidAsset)

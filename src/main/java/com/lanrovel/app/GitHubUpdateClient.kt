@@ -57,8 +57,8 @@ internal class GitHubUpdateClient {
                 setRequestProperty("User-Agent", "Gather-Home-Android-Updater")
             }
             control.attach(apiConnection)
-            val initial = apiConnection.responseCode
-            val final = when (initial) {
+            val apiStatus = apiConnection.responseCode
+            val downloadConnection = when (apiStatus) {
                 HttpURLConnection.HTTP_OK -> apiConnection.also {
                     // A 200 with a JSON content type is asset metadata rather than the APK bytes,
                     // so it is rejected.
@@ -89,17 +89,17 @@ internal class GitHubUpdateClient {
                         setRequestProperty("User-Agent", "Gather-Home-Android-Updater")
                     }
                     apiConnection = null
-                    control.attach(cdnConnection!!)
-                    val redirected = cdnConnection!!.responseCode
-                    check(redirected == HttpURLConnection.HTTP_OK) { "APK 下载失败（HTTP $redirected）。" }
-                    cdnConnection!!
+                    control.attach(cdnConnection)
+                    val cdnStatus = cdnConnection.responseCode
+                    check(cdnStatus == HttpURLConnection.HTTP_OK) { "APK 下载失败（HTTP $cdnStatus）。" }
+                    cdnConnection
                 }
                 else -> error(
-                    when (initial) {
+                    when (apiStatus) {
                         HttpURLConnection.HTTP_UNAUTHORIZED -> "公开更新仓库意外要求授权，请稍后重试或联系维护者。"
                         HttpURLConnection.HTTP_FORBIDDEN -> "GitHub 暂时限制了更新请求，请稍后重试。"
                         HttpURLConnection.HTTP_NOT_FOUND -> "公开更新仓库中找不到此 APK。请稍后重试或联系维护者。"
-                        else -> "APK 下载失败（HTTP $initial）。"
+                        else -> "APK 下载失败（HTTP $apiStatus）。"
                     },
                 )
             }
@@ -112,7 +112,7 @@ internal class GitHubUpdateClient {
             var lastProgressAt = 0L
             var lastProgressBytes = 0L
             onProgress(UpdateDownloadProgress(0L, asset.size))
-            final.inputStream.use { input ->
+            downloadConnection.inputStream.use { input ->
                 partial.outputStream().use { output ->
                     while (true) {
                         // Checked on both sides of the blocking read so a cancel during a stalled
@@ -125,7 +125,7 @@ internal class GitHubUpdateClient {
                         total += count
                         // Hard cap of 100 MiB, independent of the size declared by the release.
                         check(
-                            total <= 104_857_600L &&
+                            total <= UpdateNetworkPolicy.MAX_APK_BYTES &&
                                 total <= asset.size,
                         ) { "下载文件超过 Release 声明大小。" }
                         digest.update(buffer, 0, count)

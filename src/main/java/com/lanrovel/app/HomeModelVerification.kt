@@ -4,12 +4,12 @@ import java.io.File
 
 internal class HomeModelVerification(
     private val model: HomeModel,
-    private val verifiedFile: File,
+    private val file: File,
     private val candidate: UpdateCandidate,
 ) {
     /**
      * Checks the file against the candidate; the result is returned, not stored.
      */
     suspend operator fun invoke(): UpdateArtifactVerification =
-        UpdateInstaller.verify(model.context, verifiedFile, candidate)
+        UpdateInstaller.verify(model.context, file, candidate)
 }

@@ -31,7 +31,7 @@ internal object UpdateCacheMaintenance {
         if (
             !isContainedRegularFile(file, directory) || expected == null ||
                 !expected.matches(Regex("^[a-f0-9]{64}$")) ||
-                candidate.apk.size !in 1L..104_857_600L || file.length() != candidate.apk.size ||
+                candidate.apk.size !in 1L..UpdateNetworkPolicy.MAX_APK_BYTES || file.length() != candidate.apk.size ||
                 !runCatching { MessageDigest.isEqual(file.sha256().toByteArray(), expected.toByteArray()) }.getOrDefault(false)
         ) {
             file.delete()

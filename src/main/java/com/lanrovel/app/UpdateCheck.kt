@@ -14,7 +14,7 @@ internal suspend fun runUpdateCheck(
     try {
         val candidate = GitHubUpdateClient().findUpdate(installed)
         // Re-verify a cached APK for this release; a cached file that fails verification is deleted.
-        val restoredAsset = candidate?.let { update ->
+        val restoredDownload = candidate?.let { update ->
             UpdateCacheMaintenance.findVerifiedDownload(model.context.cacheDir, update)
                 ?.let { file -> runCatching { file to UpdateInstaller.verify(model.context, file, update) }
                     .onFailure { UpdateCacheMaintenance.deleteVerifiedDownload(model.context.cacheDir, file.absolutePath) }
@@ -29,28 +29,28 @@ internal suspend fun runUpdateCheck(
         )
         // When a cached APK was restored, the DOWNLOAD_RESTORED result supplies both the shown
         // history and the storage-failure suffix.
-        val restoredHistoryResult = if (restoredAsset != null) {
+        val restoredHistoryResult = if (restoredDownload != null) {
             model.appendUpdateEvent(UpdateEventKind.DOWNLOAD_RESTORED, candidate?.tag)
         } else {
             historyResult
         }
         val checkedAt = System.currentTimeMillis()
         // "up-to-date" is stored and shown when no newer release is found.
-        val tag = candidate?.tag ?: "up-to-date"
-        model.store.saveUpdateCheck(checkedAt, tag)
+        val lastResult = candidate?.tag ?: "up-to-date"
+        model.store.saveUpdateCheck(checkedAt, lastResult)
         // Storage and history writes finish before state is changed on the main dispatcher.
         withContext(Dispatchers.Main) {
             model.state = model.state.copy(
                 updateBusy = false,
                 updateCandidate = candidate,
-                updateDownloadedPath = restoredAsset?.first?.absolutePath,
-                updateVerification = restoredAsset?.second,
+                updateDownloadedPath = restoredDownload?.first?.absolutePath,
+                updateVerification = restoredDownload?.second,
                 updateHistory = restoredHistoryResult.first,
                 updateLastCheckedAt = checkedAt,
-                updateLastResult = tag,
+                updateLastResult = lastResult,
                 updateMessage = (if (candidate == null) {
                     "当前没有比已安装版本更新且包含有效 SHA-256 的 GitHub Release。"
-                } else if (restoredAsset != null) {
+                } else if (restoredDownload != null) {
                     "已恢复并重新校验 ${candidate.tag} 的 APK，可继续安装。"
                 } else {
                     "发现 ${candidate.tag}，请查看完整更新说明和 APK SHA-256 后手动下载。"

@@ -25,13 +25,13 @@ import java.util.Locale
 internal fun UpdateSettingsSection(uiState: UiState, model: HomeModel) {
     val text = LocalGatherText.current
     val muted = LocalGatherMuted.current
-    val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
     // Nothing new may start while a check or a download/verify/install step runs.
     val idle = !uiState.updateBusy && uiState.updateOperation == null
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("应用更新", style = MaterialTheme.typography.titleMedium, color = text)
         val checkedAt = uiState.updateLastCheckedAt
-        Text(if (checkedAt == null) "尚未检查更新" else "上次检查：${time.format(Date(checkedAt))}", color = muted)
+        Text(if (checkedAt == null) "尚未检查更新" else "上次检查：${dateFormat.format(Date(checkedAt))}", color = muted)
         // The stored result is "up-to-date", "failed" or the tag of the release found.
         when (val result = uiState.updateLastResult) {
             null -> Unit
@@ -95,7 +95,7 @@ internal fun UpdateSettingsSection(uiState: UiState, model: HomeModel) {
             uiState.updateHistory.forEach { entry ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(listOfNotNull(entry.kind.label, entry.tag).joinToString(" "), style = MaterialTheme.typography.bodySmall, color = text)
-                    Text(time.format(Date(entry.occurredAt)), style = MaterialTheme.typography.bodySmall, color = muted)
+                    Text(dateFormat.format(Date(entry.occurredAt)), style = MaterialTheme.typography.bodySmall, color = muted)
                 }
             }
             OutlinedButton(onClick = { model.clearUpdateHistory() }) { Text("清除更新记录") }
