@@ -1,9 +1,5 @@
 package com.lanrovel.app
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 internal class DeviceNameComparator : Comparator<Device> {
     /**
      * Orders devices by name ignoring case, so "Lamp" and "lamp" tie.

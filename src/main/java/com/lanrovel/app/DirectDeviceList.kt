@@ -37,10 +37,9 @@ internal fun DirectDeviceList(uiState: UiState, openDevice: (Device) -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("已发现的设备（${shown.size}/${uiState.directDevices.size}）", style = MaterialTheme.typography.titleMedium)
-            val stripLabel = "发现来源"
             Row(
                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
-                    .semantics { contentDescription = DirectScanHistoryLayoutPolicy.scrollableStripDescription(stripLabel) },
+                    .semantics { contentDescription = DirectScanHistoryLayoutPolicy.scrollableStripDescription("发现来源") },
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 DiscoverySourceFilter.entries.forEach { filter ->

@@ -4,10 +4,11 @@ import java.io.ByteArrayInputStream
 import java.net.InetAddress
 import java.net.URI
 import java.security.MessageDigest
-import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import org.w3c.dom.Element
+
+const val SWITCH_POWER_V1 = "urn:schemas-upnp-org:service:SwitchPower:1"
 
 object DirectProtocol {
     private const val MAX_DESCRIPTION_BYTES = 256 * 1024
@@ -83,7 +84,7 @@ object DirectProtocol {
         for (index in 0 until services.length) {
             val service = services.item(index) as? Element ?: continue
             if (
-                service.text("serviceType") == "urn:schemas-upnp-org:service:SwitchPower:1" &&
+                service.text("serviceType") == SWITCH_POWER_V1 &&
                 service.text("controlURL") != null
             ) {
                 val resolved = runCatching { base.resolve(service.text("controlURL")!!).normalize() }.getOrNull()

@@ -36,8 +36,8 @@ object DirectUpnpControl {
         // else is refused before any network use.
         val controlUrl = target.switchControlUrl
             ?.takeIf {
-                target.switchServiceType == "urn:schemas-upnp-org:service:SwitchPower:1" &&
-                    !it.isNullOrBlank()
+                target.switchServiceType == SWITCH_POWER_V1 &&
+                    it.isNotBlank()
             }
             ?: throw IllegalArgumentException("unsupported_control_capability")
         if (!DirectProtocol.isPrivateAddress(target.ip)) {
@@ -59,7 +59,7 @@ object DirectUpnpControl {
         val soap = """<?xml version="1.0" encoding="utf-8"?>""" +
             """<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" """ +
             """s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/"><s:Body>""" +
-            """<u:$action xmlns:u="urn:schemas-upnp-org:service:SwitchPower:1">$argument</u:$action>""" +
+            """<u:$action xmlns:u="$SWITCH_POWER_V1">$argument</u:$action>""" +
             """</s:Body></s:Envelope>"""
         val connection = URL(controlUrl).openConnection() as HttpURLConnection
         return try {
@@ -70,7 +70,7 @@ object DirectUpnpControl {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"")
-            connection.setRequestProperty("SOAPAction", "\"urn:schemas-upnp-org:service:SwitchPower:1#$action\"")
+            connection.setRequestProperty("SOAPAction", "\"$SWITCH_POWER_V1#$action\"")
             connection.outputStream.use { it.write(soap.toByteArray()) }
             val status = connection.responseCode
             if (status !in 200..299) throw IllegalArgumentException("upnp_http_$status")

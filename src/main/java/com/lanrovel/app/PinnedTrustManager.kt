@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 
 // Accepts only a server whose leaf certificate matches the pinned SHA-256 fingerprint.
-internal class PinnedTrustManager(private val normalized: String) : X509TrustManager {
+internal class PinnedTrustManager(private val pinnedFingerprint: String) : X509TrustManager {
 
     override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) {
         throw CertificateException("Client certificates are not used")
@@ -21,7 +21,7 @@ internal class PinnedTrustManager(private val normalized: String) : X509TrustMan
             .joinToString("") { "%02x".format(it) }
         val matches = MessageDigest.isEqual(
             actual.toByteArray(Charsets.UTF_8),
-            normalized.toByteArray(Charsets.UTF_8)
+            pinnedFingerprint.toByteArray(Charsets.UTF_8)
         )
         if (!matches) throw CertificateException("TLS certificate fingerprint mismatch")
     }

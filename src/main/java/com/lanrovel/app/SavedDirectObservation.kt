@@ -1,6 +1,6 @@
 package com.lanrovel.app
 
-// A saved direct-TCP observation of a device, with the protocols it answered on
+// A saved direct-mode observation of a device, with the protocols it answered on
 // and the time it was last seen.
 
 data class SavedDirectObservation(

@@ -117,7 +117,7 @@ internal class SecureStore(context: Context) {
         // dropped.
         val next = (listOf(run) + directScanHistory())
             .distinctBy { it.runId }
-            .take(10)
+            .take(DirectScanHistoryCodec.MAX_RUNS)
         val encoded = DirectScanHistoryCodec.encode(next) ?: return null
         val ok = prefs?.edit()?.putString("direct_scan_history", encoded)?.commit() ?: false
         if (!ok) return null
@@ -134,7 +134,7 @@ internal class SecureStore(context: Context) {
         }
         // directScanHistory() applies retention cleanup to the stored runs before they are merged
         // with incoming.
-        val merged = DirectScanHistoryBackupCodec.merge(directScanHistory(), boundedIncoming).take(10)
+        val merged = DirectScanHistoryBackupCodec.merge(directScanHistory(), boundedIncoming).take(DirectScanHistoryCodec.MAX_RUNS)
         val encoded = DirectScanHistoryCodec.encode(merged) ?: return null
         val ok = prefs?.edit()?.putString("direct_scan_history", encoded)?.commit() ?: false
         if (!ok) return null
@@ -165,7 +165,7 @@ internal class SecureStore(context: Context) {
         // Reads at most 100 ids. Only ids matching the direct-<24 hex> form are looked up.
         val ids = prefs?.getString("direct_observation_ids", "")?.split(',')
             ?.filter { it.isNotBlank() }
-            ?.take(100)
+            ?.take(DirectObservationCodec.MAX_RECORDS)
             ?: return emptyList()
         return ids.mapNotNull { id ->
             if (!Regex("""^direct-[a-f0-9]{24}$""").matches(id)) return@mapNotNull null
@@ -180,7 +180,7 @@ internal class SecureStore(context: Context) {
             name = record.name,
             category = record.category,
             ip = record.ip,
-            protocols = record.protocols.toList().sorted(),
+            protocols = record.protocols.sorted(),
             hostName = record.hostName,
             manufacturer = record.manufacturer,
             model = record.model,
@@ -195,7 +195,7 @@ internal class SecureStore(context: Context) {
             ?: emptyList()
         // The saved id moves to the front and the list is capped at 100. With 100 stored ids plus
         // a new one, the last id drops and its record is removed above.
-        val ids = (listOf(record.id) + oldIds.filterNot { it == record.id }).distinct().take(100)
+        val ids = (listOf(record.id) + oldIds.filterNot { it == record.id }).distinct().take(DirectObservationCodec.MAX_RECORDS)
         val retained = ids.toSet()
         // Drop stored observations whose ids fell out of the retained list.
         oldIds.distinct().filterNot(retained::contains).forEach { id ->

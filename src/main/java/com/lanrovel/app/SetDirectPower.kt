@@ -1,7 +1,7 @@
 package com.lanrovel.app
 
-internal fun HomeModel.setDirectPower(record: DirectDeviceRecord, value: Boolean, device: Device) {
-    val result = runCatching { DirectUpnpControl.setPower(record, value) }
+internal fun HomeModel.setDirectPower(record: DirectDeviceRecord, on: Boolean, device: Device) {
+    val result = runCatching { DirectUpnpControl.setPower(record, on) }
     result.onSuccess {
         updateDirectControlState(device.id, it)
     }

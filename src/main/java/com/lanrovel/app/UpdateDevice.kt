@@ -12,14 +12,13 @@ internal fun HomeModel.updateDevice(
     token: String?
 ) {
     val result = runCatching {
-        val value = displayName.trim()
         request(
             server = server,
             path = "/api/devices/${device.id}",
             method = "PATCH",
             token = token,
             body = JSONObject()
-                .put("display_name", value.ifBlank { JSONObject.NULL }).put("favorite", favorite)
+                .put("display_name", displayName.trim().ifBlank { JSONObject.NULL }).put("favorite", favorite)
                 .put("notes", notes).put("room_id", roomId ?: JSONObject.NULL)
         )
         toDevices(request(server, "/api/devices", "GET", token).getJSONArray("devices"))
