@@ -103,8 +103,8 @@ class DirectLanScanner(
     // Prefers the active network when it is Wi-Fi or Ethernet, otherwise the first other such
     // network. Cellular-only devices get null.
     private fun selectLocalNetwork(): Network? {
-        val active = connectivity.activeNetwork
-        return (listOfNotNull(active) + connectivity.allNetworks.filter { it != active })
+        val activeNetwork = connectivity.activeNetwork
+        return (listOfNotNull(activeNetwork) + connectivity.allNetworks.filter { it != activeNetwork })
             .distinct()
             .firstOrNull { network ->
                 val capabilities = connectivity.getNetworkCapabilities(network) ?: return@firstOrNull false
@@ -336,10 +336,10 @@ class DirectLanScanner(
                         identityEvidence = "ssdp_usn".takeIf { usnIdentity != null },
                     )
                 addRecord(record)
-                val description = reply.location ?: continue
+                val location = reply.location ?: continue
                 // The location is added before the size check, so repeats are skipped and at most
                 // 12 distinct descriptions are fetched. The 13th is stored but never read.
-                if (!locations.add(description) || locations.size > MAX_UPNP_DESCRIPTIONS) continue
+                if (!locations.add(location) || locations.size > MAX_UPNP_DESCRIPTIONS) continue
                 // Counted before queuing so the progress phase shows READING_UPNP at once. The
                 // catch undoes the count if the pool has already been shut down.
                 pendingDescriptions.incrementAndGet()
@@ -347,7 +347,7 @@ class DirectLanScanner(
                 try {
                     executor.execute {
                         try {
-                            readDescription(reply, description, record)
+                            readDescription(reply, location, record)
                         } finally {
                             pendingDescriptions.decrementAndGet()
                         }
@@ -580,7 +580,7 @@ class DirectLanScanner(
                 main.post {
                     val events = timeline.snapshot()
                     // The flag is true when the timeline holds at most 12 events.
-                    onFinished(reason, events, events.size <= 12)
+                    onFinished(reason, events, events.size <= DirectScanHistoryCodec.MAX_PERSISTED_EVENTS)
                 }
             }
             return
@@ -610,7 +610,7 @@ class DirectLanScanner(
             else -> DirectScanEventKind.SCAN_FINISHED
         }
         timeline.record(terminalEvent)
-        val mdnsCount = records.values.count { p -> p.protocols.any { it.startsWith("mDNS") } }
+        val mdnsCount = records.values.count { record -> record.protocols.any { it.startsWith("mDNS") } }
         val ssdpCount = records.values.count { "SSDP/UPnP" in it.protocols }
         val unknownOverlap = DirectDeviceIdentityPolicy.unknownSameIpGroups(records.values)
         val summary = reason ?: DirectScanDiagnostics.summary(
@@ -627,7 +627,7 @@ class DirectLanScanner(
         )
         main.post {
             val events = timeline.snapshot()
-            onFinished(finalSummary, events, events.size <= 12)
+            onFinished(finalSummary, events, events.size <= DirectScanHistoryCodec.MAX_PERSISTED_EVENTS)
         }
     }
 

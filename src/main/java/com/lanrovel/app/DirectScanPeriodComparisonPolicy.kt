@@ -3,7 +3,7 @@ package com.lanrovel.app
 internal object DirectScanPeriodComparisonPolicy {
     fun build(runs: List<DirectScanRun>, nowMs: Long, window: DirectScanPeriodWindow = DirectScanPeriodWindow.SEVEN_DAYS): DirectScanPeriodComparison {
         // Only the ten most recently completed runs are considered.
-        val bounded = runs.sortedByDescending { it.completedAtMs }.take(10)
+        val bounded = runs.sortedByDescending { it.completedAtMs }.take(DirectScanHistoryCodec.MAX_RUNS)
         // With seven days, current spans now minus 7 days to now inclusive; previous spans now
         // minus 14 days up to that start.
         val currentStart = safeSubtract(nowMs, window.days * DAY_MS)

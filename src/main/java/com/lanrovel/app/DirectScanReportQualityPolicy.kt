@@ -1,8 +1,5 @@
 package com.lanrovel.app
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 internal object DirectScanReportQualityPolicy {
     fun evaluate(report: DirectScanSessionReport): DirectScanReportQuality {
         // Each count is clamped within the one before it. For example, available 12, runs 15 and

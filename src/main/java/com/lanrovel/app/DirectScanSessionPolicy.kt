@@ -1,7 +1,5 @@
 package com.lanrovel.app
 
-import kotlin.ranges.coerceAtLeast
-
 internal object DirectScanSessionPolicy {
     const val MIN_RETRY_DELAY_MS = 3000L
 

@@ -11,8 +11,8 @@ internal object DirectScanSessionReportPolicy {
      * Upper bound on each summed UPnP count, so large or many event counts cannot push a total
      * past it.
      */
-    private const val MaxAggregateCount = 100_000
-    private val TerminalEvents = setOf(
+    private const val MAX_AGGREGATE_COUNT = 100_000
+    private val TERMINAL_EVENTS = setOf(
         DirectScanEventKind.SCAN_FINISHED,
         DirectScanEventKind.SCAN_CANCELLED,
         DirectScanEventKind.SCAN_INTERRUPTED
@@ -26,7 +26,7 @@ internal object DirectScanSessionReportPolicy {
     ): DirectScanSessionReport {
         // Newest ten by completion time; any older runs never reach the scope, the totals or the
         // period comparison.
-        val retained = runs.sortedByDescending { it.completedAtMs }.take(10)
+        val retained = runs.sortedByDescending { it.completedAtMs }.take(DirectScanHistoryCodec.MAX_RUNS)
         val selected = scope.select(retained, nowMs)
         // Runs with incomplete timelines are left out of every later figure, but they are still
         // counted in unknownTimelines.
@@ -36,14 +36,14 @@ internal object DirectScanSessionReportPolicy {
         val timed = complete.mapNotNull { run ->
             val started = run.events.firstOrNull { it.kind == DirectScanEventKind.SCAN_STARTED }
                 ?: return@mapNotNull null
-            val terminal = run.events.lastOrNull { it.kind in TerminalEvents }
+            val terminal = run.events.lastOrNull { it.kind in TERMINAL_EVENTS }
                 ?: return@mapNotNull null
             // Duration runs from the first start to the last terminal event, clamped to 0–12,000
             // ms; start 1,000 and finish 14,500 gives 13,500, which is clamped to 12,000
             // (AT_LEAST_10S).
             run to (terminal.elapsedMs - started.elapsedMs)
                 .coerceAtLeast(0L)
-                .coerceAtMost(12_000L)
+                .coerceAtMost(DirectScanProgressPolicy.SCAN_WINDOW_MS)
         }
         return DirectScanSessionReport(
             scope = scope,
@@ -66,22 +66,22 @@ internal object DirectScanSessionReportPolicy {
             },
             upnpDescriptionAttempts = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_STARTED }.sumOf { it.count.coerceAtLeast(0) }
-            }.coerceIn(0, MaxAggregateCount),
+            }.coerceIn(0, MAX_AGGREGATE_COUNT),
             upnpDescriptionSuccesses = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_SUCCEEDED }.sumOf { it.count.coerceAtLeast(0) }
-            }.coerceIn(0, MaxAggregateCount),
+            }.coerceIn(0, MAX_AGGREGATE_COUNT),
             upnpDescriptionFailures = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_FAILED }.sumOf { it.count.coerceAtLeast(0) }
-            }.coerceIn(0, MaxAggregateCount),
+            }.coerceIn(0, MAX_AGGREGATE_COUNT),
             upnpDescriptionSuccessRate = complete.sumOf { run ->
                 run.events.filter { it.kind == DirectScanEventKind.UPNP_STARTED }.sumOf { it.count.coerceAtLeast(0) }
-            }.coerceIn(0, MaxAggregateCount).takeIf { it > 0 }?.let {
+            }.coerceIn(0, MAX_AGGREGATE_COUNT).takeIf { it > 0 }?.let {
                 // Successes are capped at attempts, so the rate never exceeds one; 3 attempts with
                 // 5 successes gives 3/3.
                 val succeeded = complete.sumOf { run ->
                     run.events.filter { event -> event.kind == DirectScanEventKind.UPNP_SUCCEEDED }
                         .sumOf { event -> event.count.coerceAtLeast(0) }
-                }.coerceIn(0, MaxAggregateCount)
+                }.coerceIn(0, MAX_AGGREGATE_COUNT)
                 DirectScanObservedRate(succeeded.coerceAtMost(it), it)
             },
             adjacentPeriodComparison = DirectScanPeriodComparisonPolicy.build(retained, nowMs, periodWindow)
