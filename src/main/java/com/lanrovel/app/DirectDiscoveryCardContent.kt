@@ -97,7 +97,7 @@ internal class DirectDiscoveryCardContent(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top
         ) {
-            DirectScanReportScope.entries.forEach { value ->
+            DirectScanReportScope.entries.forEach { scope ->
                 TextButton(
                     {
                         // Changing scope leaves preset and sections as they are.
@@ -110,15 +110,15 @@ internal class DirectDiscoveryCardContent(
                             settings = DirectScanReportSettings(
                                 preset = presetState.value,
                                 sections = sectionsState.value,
-                                scope = value,
+                                scope = scope,
                                 periodWindow = periodWindowState.value
                             )
                         )
                     },
                     Modifier.semantics {
-                        contentDescription = "报告范围：${value.label}${if (scopeState.value == value) "，已选择" else ""}"
+                        contentDescription = "报告范围：${scope.label}${if (scopeState.value == scope) "，已选择" else ""}"
                     }
-                ) { Text(value.label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                ) { Text(scope.label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }
         Row(
@@ -128,7 +128,7 @@ internal class DirectDiscoveryCardContent(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top
         ) {
-            DirectScanPeriodWindow.entries.forEach { value ->
+            DirectScanPeriodWindow.entries.forEach { window ->
                 TextButton(
                     {
                         // Changing the period window leaves preset, sections and scope as they
@@ -143,14 +143,14 @@ internal class DirectDiscoveryCardContent(
                                 preset = presetState.value,
                                 sections = sectionsState.value,
                                 scope = scopeState.value,
-                                periodWindow = value
+                                periodWindow = window
                             )
                         )
                     },
                     Modifier.semantics {
-                        contentDescription = "相邻周期长度：${value.label}${if (periodWindowState.value == value) "，已选择" else ""}"
+                        contentDescription = "相邻周期长度：${window.label}${if (periodWindowState.value == window) "，已选择" else ""}"
                     }
-                ) { Text(value.label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                ) { Text(window.label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }
         Row(

@@ -15,21 +15,21 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun DirectDiscoveryPasswordField(importPassword: MutableState<String>, encryptionInProgress: MutableState<Boolean>) {
+internal fun DirectDiscoveryPasswordField(importPassword: MutableState<String>, cryptoInProgress: MutableState<Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The 12-character minimum stated here must match the check in
-        // DirectDiscoveryEncryptButton.
+        // DirectDiscoveryDecryptButton.
         Text("此文件使用密码加密。解密只在本机内存中进行；密码至少 12 个字符。错误密码或文件损坏都不会更改现有历史记录。")
         OutlinedTextField(
             value = importPassword.value,
-            onValueChange = { importPassword.value = it.take(128) },
-            enabled = !encryptionInProgress.value,
+            onValueChange = { importPassword.value = it.take(DirectScanHistoryEncryptedBackup.MAX_PASSWORD_LENGTH) },
+            enabled = !cryptoInProgress.value,
             label = { DirectDiscoveryPasswordLabel() },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
         )
-        if (encryptionInProgress.value) {
+        if (cryptoInProgress.value) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
     }

@@ -43,7 +43,7 @@ internal fun DirectScanBackupSection(uiState: UiState, model: HomeModel, showSca
     val exportPassword = remember { mutableStateOf("") }
     val importPassword = remember { mutableStateOf("") }
     // Shared by encrypted export and decryption: both derive a key for seconds and only one runs.
-    val encryptionInProgress = remember { mutableStateOf(false) }
+    val cryptoInProgress = remember { mutableStateOf(false) }
 
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         // Taken even when the picker was cancelled, so the bytes do not linger in memory.
@@ -115,18 +115,18 @@ internal fun DirectScanBackupSection(uiState: UiState, model: HomeModel, showSca
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { export(DirectScanHistoryBackupCodec.encode(history, System.currentTimeMillis())) },
-                    enabled = history.isNotEmpty() && !encryptionInProgress.value,
+                    enabled = history.isNotEmpty() && !cryptoInProgress.value,
                 ) { Text("导出备份") }
                 OutlinedButton(
                     onClick = { importLauncher.launch(arrayOf("application/json", "text/plain", "application/octet-stream")) },
-                    enabled = !encryptionInProgress.value,
+                    enabled = !cryptoInProgress.value,
                 ) { Text("导入备份") }
             }
             OutlinedTextField(
                 value = exportPassword.value,
                 onValueChange = { exportPassword.value = it.take(DirectScanHistoryEncryptedBackup.MAX_PASSWORD_LENGTH) },
                 label = { Text("加密导出密码（至少 ${DirectScanHistoryEncryptedBackup.MIN_PASSWORD_LENGTH} 个字符）") },
-                enabled = !encryptionInProgress.value,
+                enabled = !cryptoInProgress.value,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -136,31 +136,30 @@ internal fun DirectScanBackupSection(uiState: UiState, model: HomeModel, showSca
                 onClick = {
                     val secret = exportPassword.value.toCharArray()
                     exportPassword.value = ""
-                    encryptionInProgress.value = true
-                    val runs = history
+                    cryptoInProgress.value = true
                     scope.launch {
                         try {
                             // Key derivation takes seconds, so it runs off the main thread; encode
                             // zeroes secret itself.
                             val encoded = withContext(Dispatchers.Default) {
-                                DirectScanHistoryEncryptedBackup.encode(runs, System.currentTimeMillis(), secret)
+                                DirectScanHistoryEncryptedBackup.encode(history, System.currentTimeMillis(), secret)
                             }
                             export(encoded)
                         } finally {
                             secret.fill('\u0000')
-                            encryptionInProgress.value = false
+                            cryptoInProgress.value = false
                         }
                     }
                 },
-                enabled = history.isNotEmpty() && !encryptionInProgress.value &&
+                enabled = history.isNotEmpty() && !cryptoInProgress.value &&
                     exportPassword.value.length >= DirectScanHistoryEncryptedBackup.MIN_PASSWORD_LENGTH,
-            ) { Text(if (encryptionInProgress.value) "处理中…" else "加密导出") }
+            ) { Text(if (cryptoInProgress.value) "处理中…" else "加密导出") }
 
             transferViewModel.pendingEncryptedImport?.let { encrypted ->
-                DirectDiscoveryPasswordField(importPassword, encryptionInProgress)
+                DirectDiscoveryPasswordField(importPassword, cryptoInProgress)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    DirectDiscoveryEncryptButton(model, scope, encrypted, uiState, transferViewModel, encryptionInProgress, importPassword)
-                    DirectDiscoveryClearButton(transferViewModel, encryptionInProgress, importPassword)
+                    DirectDiscoveryDecryptButton(model, scope, encrypted, uiState, transferViewModel, cryptoInProgress, importPassword)
+                    DirectDiscoveryClearButton(transferViewModel, cryptoInProgress, importPassword)
                 }
             }
 

@@ -19,19 +19,19 @@ internal object DirectScanHistoryBackupCodec {
     const val MAX_BACKUP_CHARS = 32 * 1024
 
     fun encode(runs: List<DirectScanRun>, createdAtMs: Long): String? {
-        if (createdAtMs <= 0 || runs.size > 10) return null
-        val merged = runs.mapNotNull { run ->
+        if (createdAtMs <= 0 || runs.size > DirectScanHistoryCodec.MAX_RUNS) return null
+        val rows = runs.map { run ->
             if (run.completedAtMs <= 0 || run.completedAtMs > createdAtMs) return null
             val encodedSummary = LanScanReportPrivacy.safeSummary(run.summary)
                 .filterNot { it.isISOControl() }
-                .take(512)
+                .take(DirectScanHistoryCodec.MAX_SUMMARY_CHARS)
                 .encodeToByteArray()
                 .let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
             val encodedEvents = DirectScanHistoryCodec.encodeEventsForBackup(run.events) ?: return null
             listOf(
                 run.completedAtMs.toString(),
                 encodedSummary,
-                if (run.eventTimelineComplete && run.events.size <= 12) "1" else "0",
+                if (run.eventTimelineComplete && run.events.size <= DirectScanHistoryCodec.MAX_PERSISTED_EVENTS) "1" else "0",
                 encodedEvents
             ).joinToString("|")
         }
@@ -39,11 +39,11 @@ internal object DirectScanHistoryBackupCodec {
             MAGIC,
             VERSION,
             createdAtMs.toString()
-        ).joinToString("|") + "\n" + merged.joinToString("\n")
+        ).joinToString("|") + "\n" + rows.joinToString("\n")
         val digest = integrityContent.encodeToByteArray().sha256Hex()
         val output = listOf(
             listOf(MAGIC, VERSION, createdAtMs.toString(), digest).joinToString("|")
-        ).plus(merged).joinToString("\n")
+        ).plus(rows).joinToString("\n")
         return output.takeIf { it.length <= MAX_BACKUP_CHARS }
     }
 
@@ -58,7 +58,7 @@ internal object DirectScanHistoryBackupCodec {
             raw.any { it == '\u0000' }
         ) return invalidDecodeResult()
         val lines = raw.split('\n')
-        if (lines.size !in 1..11) return invalidDecodeResult()
+        if (lines.size !in 1..DirectScanHistoryCodec.MAX_RUNS + 1) return invalidDecodeResult()
         val header = lines.first().split('|', limit = 4)
         if (header.size < 3 || header[0] != MAGIC) return invalidDecodeResult()
         val version = header[1]
@@ -88,7 +88,7 @@ internal object DirectScanHistoryBackupCodec {
         }
 
         // Retention is capped at 30 days.
-        val safeRetention = retentionMs.coerceIn(1, 2_592_000_000L)
+        val safeRetention = retentionMs.coerceIn(1, DirectScanHistoryCodec.RETENTION_MS)
         val seen = linkedSetOf<Pair<Long, String>>()
         var expired = 0
         var duplicates = 0
@@ -114,7 +114,7 @@ internal object DirectScanHistoryBackupCodec {
                 summaryBytes.fill(0)
                 return invalidDecodeResult()
             }.also { summaryBytes.fill(0) }
-            if (summary.isBlank() || summary.length > 512 || summary.any { it.isISOControl() }) return invalidDecodeResult()
+            if (summary.isBlank() || summary.length > DirectScanHistoryCodec.MAX_SUMMARY_CHARS || summary.any { it.isISOControl() }) return invalidDecodeResult()
             if (nowMs - completedAt >= safeRetention) {
                 expired += 1
                 return@map null
@@ -140,7 +140,7 @@ internal object DirectScanHistoryBackupCodec {
                 eventTimelineComplete = timelineComplete
             )
         }.filterNotNull()
-        if (decoded.size > 10) return invalidDecodeResult()
+        if (decoded.size > DirectScanHistoryCodec.MAX_RUNS) return invalidDecodeResult()
         return DirectScanHistoryBackupDecodeResult(
             DirectScanHistoryBackupImport(
                 runs = decoded.sortedByDescending { it.completedAtMs },
@@ -161,7 +161,7 @@ internal object DirectScanHistoryBackupCodec {
         val unique = (current + incoming)
             .distinctBy { Triple(it.completedAtMs, it.summary, it.events) to it.eventTimelineComplete }
             .sortedByDescending { it.completedAtMs }
-        val merged = unique.take(10)
+        val merged = unique.take(DirectScanHistoryCodec.MAX_RUNS)
         val mergedIds = merged.map { Triple(it.completedAtMs, it.summary, it.events) to it.eventTimelineComplete }.toSet()
         val incomingIds = incoming.map { Triple(it.completedAtMs, it.summary, it.events) to it.eventTimelineComplete }.toSet()
         val added = mergedIds.count { it in incomingIds && it !in currentIds }

@@ -37,30 +37,30 @@ internal object DirectScanHistoryCodec {
         val retention = retentionMs.coerceIn(1, RETENTION_MS)
         return raw.lineSequence().take(MAX_RUNS + 1).mapNotNull { line ->
             val parts = line.split('|', limit = 6)
-            val hasEvents = parts.size == 6 && parts[0] == "v3"
-            val previous = parts.size == 5 && parts[0] == "v2"
-            val legacy = parts.size == 4 && parts[0] == "v1"
+            val isV3 = parts.size == 6 && parts[0] == "v3"
+            val isV2 = parts.size == 5 && parts[0] == "v2"
+            val isV1 = parts.size == 4 && parts[0] == "v1"
             // Oldest format: "<time>:<summary>" without a stored run id.
             val legacyEnd = line.indexOf(':').takeIf {
                 it >= 0 && !line.startsWith("v1|") && !line.startsWith("v2|") && !line.startsWith("v3|")
             }
-            val clearTime = if (hasEvents || previous || legacy) parts[1] else legacyEnd?.let { line.substring(0, it) }
-            val runId = if (hasEvents || previous || legacy) parts[2] else UUID.nameUUIDFromBytes(line.toByteArray(Charsets.UTF_8)).toString()
-            val summaryEncoded = if (hasEvents || previous || legacy) parts[3] else legacyEnd?.let { line.substring(it + 1) }
-            if (clearTime.isNullOrEmpty() || summaryEncoded.isNullOrEmpty() || !runId.matches(RUN_ID)) return@mapNotNull null
-            val completedAt = clearTime.toLongOrNull()
+            val completedAtText = if (isV3 || isV2 || isV1) parts[1] else legacyEnd?.let { line.substring(0, it) }
+            val runId = if (isV3 || isV2 || isV1) parts[2] else UUID.nameUUIDFromBytes(line.toByteArray(Charsets.UTF_8)).toString()
+            val summaryEncoded = if (isV3 || isV2 || isV1) parts[3] else legacyEnd?.let { line.substring(it + 1) }
+            if (completedAtText.isNullOrEmpty() || summaryEncoded.isNullOrEmpty() || !runId.matches(RUN_ID)) return@mapNotNull null
+            val completedAt = completedAtText.toLongOrNull()
                 ?.takeIf { it in 1..nowMs && nowMs - it < retention } ?: return@mapNotNull null
             val summary = runCatching {
                 String(Base64.getUrlDecoder().decode(summaryEncoded), Charsets.UTF_8)
             }.getOrNull() ?: return@mapNotNull null
             if (summary.length > MAX_SUMMARY_CHARS || summary.any { it.isISOControl() }) return@mapNotNull null
             val events = when {
-                hasEvents -> decodeEvents(parts[5]) ?: return@mapNotNull null
-                previous -> decodeEvents(parts[4]) ?: return@mapNotNull null
+                isV3 -> decodeEvents(parts[5]) ?: return@mapNotNull null
+                isV2 -> decodeEvents(parts[4]) ?: return@mapNotNull null
                 else -> emptyList()
             }
             val complete = when {
-                hasEvents -> when (parts[4]) {
+                isV3 -> when (parts[4]) {
                     "1" -> true
                     "0" -> false
                     else -> return@mapNotNull null
@@ -77,9 +77,9 @@ internal object DirectScanHistoryCodec {
         // 100 ms steps capped at 12 s, and a count capped at 9999.
         val raw = kept.joinToString(";") { event ->
             val kindCode = DirectScanEventKind.entries.indexOf(event.kind) + 1
-            val elapsed10ms = event.elapsedMs.coerceIn(0, 12_000) / 100L // 0..120
+            val elapsed100ms = event.elapsedMs.coerceIn(0, 12_000) / 100L // 0..120
             val countBucket = event.count.coerceIn(1, 9999)
-            "$kindCode,$elapsed10ms,$countBucket"
+            "$kindCode,$elapsed100ms,$countBucket"
         }
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw.toByteArray(Charsets.US_ASCII))
     }

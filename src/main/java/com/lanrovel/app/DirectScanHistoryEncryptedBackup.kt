@@ -61,8 +61,8 @@ internal object DirectScanHistoryEncryptedBackup {
             ciphertext = cipher.doFinal(plaintext)
             aad.fill(0)
             val payload = encoder.encodeToString(ciphertext)
-            val cleartextEquivalent = headerText + "|" + payload
-            cleartextEquivalent.takeIf {
+            val encoded = headerText + "|" + payload
+            encoded.takeIf {
                 it.length <= MAX_ENCODED_BACKUP_CHARS &&
                     it.toByteArray(Charsets.UTF_8).size <= MAX_CIPHERTEXT_BYTES
             }

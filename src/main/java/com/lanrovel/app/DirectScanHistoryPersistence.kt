@@ -8,8 +8,7 @@ internal object DirectScanHistoryPersistence {
     ): DirectScanHistoryRead = read(
         raw = raw,
         nowMs = nowMs,
-        // 30 days
-        retentionMs = 2_592_000_000L,
+        retentionMs = DirectScanHistoryCodec.RETENTION_MS,
         write = write,
     )
 
@@ -25,7 +24,7 @@ internal object DirectScanHistoryPersistence {
         val discarded = when {
             raw.isBlank() -> 0
             // Oversized input counts as one discarded entry, not one per line.
-            raw.length > 32768 -> 1
+            raw.length > DirectScanHistoryCodec.MAX_ENCODED_CHARS -> 1
             else -> raw.lineSequence().count { it.isNotBlank() } - runs.size
         }.coerceAtLeast(0)
         // If the runs cannot be encoded, nothing is written and cleanup stays pending.

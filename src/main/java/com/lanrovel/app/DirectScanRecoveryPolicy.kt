@@ -3,9 +3,9 @@ package com.lanrovel.app
 internal object DirectScanRecoveryPolicy {
     fun suggestions(run: DirectScanRun): List<DirectScanRecoverySuggestion> {
         val outcome = DirectScanOutcomePolicy.classify(run.summary)
-        val interruptionDiagnostics = if (run.summary.startsWith("扫描部分受限：")) {
+        val restrictedItems = if (run.summary.startsWith("扫描部分受限：")) {
             run.summary.substringAfter("受限项：", "").substringBefore("。")
-                .split(*charArrayOf('；'))
+                .split('；')
                 .filter { it.isNotBlank() && !it.startsWith("另有") }
         } else {
             emptyList()
@@ -19,7 +19,7 @@ internal object DirectScanRecoveryPolicy {
                 else -> null
             }
         }
-        val codes = (interruptionDiagnostics.map(DiscoveryIssueCatalog::classify) + observedCodes)
+        val codes = (restrictedItems.map(DiscoveryIssueCatalog::classify) + observedCodes)
             .distinct()
         val effectiveCodes = when {
             codes.isNotEmpty() -> codes

@@ -10,7 +10,7 @@ internal object DirectScanReportSummaryPolicy {
             ""
         }
         val rawFailures = diagnosticsText
-            .split(*charArrayOf('；'))
+            .split('；')
             .filter(knownFailure::containsMatchIn)
         val codes = rawFailures.map(DiscoveryIssueCatalog::classify)
         DirectScanReportSummary(

@@ -16,7 +16,7 @@ internal class HistoryBackupTransferDraft {
         clearExport()
         val encoded = payload.toByteArray(Charsets.UTF_8)
         // Payloads over 98304 UTF-8 bytes are zeroed and rejected.
-        if (encoded.size > 98304) {
+        if (encoded.size > DirectScanHistoryBackupCodec.MAX_BACKUP_BYTES) {
             encoded.fill(0)
             return false
         }
@@ -24,7 +24,7 @@ internal class HistoryBackupTransferDraft {
         return true
     }
 
-    fun takeExportPayload(): ByteArray? {
+    fun takeExportBytes(): ByteArray? {
         // Copy before clearing, because clearing zeroes the stored buffer. A second call returns
         // null.
         val value = exportBytes?.copyOf()
@@ -38,7 +38,7 @@ internal class HistoryBackupTransferDraft {
 
     fun setImport(value: DirectScanHistoryBackupImport?) {
         // Imports with more than 10 runs are dropped, leaving null.
-        pendingImport = value?.takeIf { it.runs.size <= 10 }
+        pendingImport = value?.takeIf { it.runs.size <= DirectScanHistoryCodec.MAX_RUNS }
     }
     fun clearImport() {
         pendingImport = null

@@ -13,7 +13,7 @@ internal class HistoryBackupTransferViewModel : ViewModel() {
     var pendingImport by mutableStateOf<DirectScanHistoryBackupImport?>(null); private set
     var pendingEncryptedImport by mutableStateOf<String?>(null); private set
     fun setExportPayload(payload: String): Boolean = draft.setExportPayload(payload)
-    fun takeExportBytes(): ByteArray? = draft.takeExportPayload()
+    fun takeExportBytes(): ByteArray? = draft.takeExportBytes()
     fun setImport(value: DirectScanHistoryBackupImport) {
         pendingEncryptedImport = null
         draft.setImport(value)

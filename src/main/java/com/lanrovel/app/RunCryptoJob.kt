@@ -17,7 +17,7 @@ internal suspend fun runCryptoJob(
     uiState: UiState,
     transferViewModel: HistoryBackupTransferViewModel,
     model: HomeModel,
-    encryptionInProgress: MutableState<Boolean>,
+    cryptoInProgress: MutableState<Boolean>,
 ) {
     try {
         // The retention in force decides which runs of the backup count as expired, with the
@@ -52,7 +52,7 @@ internal suspend fun runCryptoJob(
     } finally {
         // NonCancellable so the button is enabled again even when the job was cancelled.
         withContext(NonCancellable + Dispatchers.Main) {
-            encryptionInProgress.value = false
+            cryptoInProgress.value = false
         }
     }
 }

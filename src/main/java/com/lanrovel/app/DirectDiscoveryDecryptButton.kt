@@ -12,12 +12,12 @@ import kotlinx.coroutines.launch
  * onValueChange.
  */
 @Composable
-internal fun DirectDiscoveryEncryptButton(model: HomeModel, scope: CoroutineScope, encryptedBackup: String?, uiState: UiState, transferViewModel: HistoryBackupTransferViewModel, encryptionInProgress: MutableState<Boolean>, importPassword: MutableState<String>) {
+internal fun DirectDiscoveryDecryptButton(model: HomeModel, scope: CoroutineScope, encryptedBackup: String?, uiState: UiState, transferViewModel: HistoryBackupTransferViewModel, cryptoInProgress: MutableState<Boolean>, importPassword: MutableState<String>) {
     Button(
         onClick = {
             when {
                 importPassword.value.isEmpty() -> model.showError("请输入备份密码。")
-                importPassword.value.length < 12 -> {
+                importPassword.value.length < DirectScanHistoryEncryptedBackup.MIN_PASSWORD_LENGTH -> {
                     model.showError("备份密码至少需要 12 个字符。")
                 }
                 else -> {
@@ -28,7 +28,7 @@ internal fun DirectDiscoveryEncryptButton(model: HomeModel, scope: CoroutineScop
                     importPassword.value = ""
                     // Set before launching so the button turns disabled right away and a second
                     // tap cannot start another job.
-                    encryptionInProgress.value = true
+                    cryptoInProgress.value = true
                     // Dispatchers.Default keeps the crypto work off the main thread.
                     val job = scope.launch(Dispatchers.Default) {
                         runCryptoJob(
@@ -37,7 +37,7 @@ internal fun DirectDiscoveryEncryptButton(model: HomeModel, scope: CoroutineScop
                             uiState = uiState,
                             transferViewModel = transferViewModel,
                             model = model,
-                            encryptionInProgress = encryptionInProgress,
+                            cryptoInProgress = cryptoInProgress,
                         )
                     }
                     // Wipe the password copy once the crypto job has finished.
@@ -45,7 +45,7 @@ internal fun DirectDiscoveryEncryptButton(model: HomeModel, scope: CoroutineScop
                 }
             }
         },
-        enabled = !encryptionInProgress.value,
-        content = { DirectDiscoveryEncryptContent(encryptionInProgress = encryptionInProgress) },
+        enabled = !cryptoInProgress.value,
+        content = { DirectDiscoveryDecryptLabel(cryptoInProgress = cryptoInProgress) },
     )
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
  * few seconds and the disabled button alone does not say why.
  */
 @Composable
-internal fun DirectDiscoveryEncryptContent(encryptionInProgress: MutableState<Boolean>) {
-    Text(if (encryptionInProgress.value) "解密中…" else "解密并预览")
+internal fun DirectDiscoveryDecryptLabel(cryptoInProgress: MutableState<Boolean>) {
+    Text(if (cryptoInProgress.value) "解密中…" else "解密并预览")
 }
