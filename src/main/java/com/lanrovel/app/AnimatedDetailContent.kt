@@ -39,7 +39,7 @@ internal class AnimatedDetailContent(
             val freshDetail = sourceDevices.firstOrNull { it.id == detail.id } ?: detail
             // The lambda is kept across recompositions; it reads the MutableState holders when
             // called, so it still sees current values.
-            val onBackHome = remember {
+            val onBack = remember {
                 {
                     selected.value = null
                     // Back clears the direct flag too, so the next device opened is not looked up
@@ -49,11 +49,11 @@ internal class AnimatedDetailContent(
             }
             // Both copies are passed: detail is the device as it was opened, freshDetail the
             // current copy, which equals detail once the device is gone from its list.
-            DeviceDetail(detail, freshDetail, uiState.rooms, uiState.localRooms, uiState.history, uiState.currentRole, model, onBackHome, selectedDirect.value)
+            DeviceDetail(detail, freshDetail, uiState.rooms, uiState.localRooms, uiState.history, uiState.currentRole, model, onBack, selectedDirect.value)
         } else when (page.value) {
             Page.Home -> {
-                val onShowHostFeedback = remember { { showHost.value = true } }
-                val onShowPairFeedback = remember { { showPair.value = true } }
+                val onShowHost = remember { { showHost.value = true } }
+                val onShowPair = remember { { showPair.value = true } }
                 val onPageSelected = remember {
                     { targetPage: Page ->
                         selected.value = null
@@ -95,7 +95,7 @@ internal class AnimatedDetailContent(
                         page.value = Page.Devices
                     }
                 }
-                HomePage(uiState, model, openDevice, onShowHostFeedback, onShowPairFeedback, onPageSelected, onHomeDeviceFilterSelected, onHomeRoomSelected, onHomeCategorySelected)
+                HomePage(uiState, model, openDevice, onShowHost, onShowPair, onPageSelected, onHomeDeviceFilterSelected, onHomeRoomSelected, onHomeCategorySelected)
             }
             // Without a server, Rooms and Devices fall back to their direct variants, while AI and
             // Network show a page that requires a server.
@@ -104,13 +104,13 @@ internal class AnimatedDetailContent(
             Page.Ai -> if (uiState.server == null) ServerRequiredPage("AI 家庭管家", "当前离线查询与自动化建议需要家庭服务器及其设备记录。") else AssistantPage(uiState, model)
             Page.Network -> if (uiState.server == null) ServerRequiredPage("家庭网络中心", "连接家庭服务器后可查看服务端确认的网络信息；直连模式不会推断设备间链路。") else NetworkPage(uiState)
             Page.Settings -> {
-                val onShowHostFeedback = remember { { showHost.value = true } }
-                val onShowPairFeedback = remember { { showPair.value = true } }
+                val onShowHost = remember { { showHost.value = true } }
+                val onShowPair = remember { { showPair.value = true } }
                 SettingsPage(
                     uiState,
                     model,
-                    onShowHostFeedback,
-                    onShowPairFeedback,
+                    onShowHost,
+                    onShowPair,
                     themeMode.value,
                     effectsPreference.value,
                     reducedEffects,
@@ -125,17 +125,17 @@ internal class AnimatedDetailContent(
                         // the old key.
                         prefs.edit().putString("theme_mode", mode).apply()
                     } },
-                    remember(prefs) { { mode: VisualEffectsPreference ->
-                        effectsPreference.value = mode
-                        prefs.edit().putString("visual_effects", mode.storedValue).apply()
+                    remember(prefs) { { preference: VisualEffectsPreference ->
+                        effectsPreference.value = preference
+                        prefs.edit().putString("visual_effects", preference.storedValue).apply()
                     } },
                     remember(prefs) { { scale: UiTextScale ->
                         textScale.value = scale
                         prefs.edit().putString("ui_text_scale", scale.storedValue).apply()
                     } },
-                    remember(prefs) { { mode: MotionPreference ->
-                        motionPreference.value = mode
-                        prefs.edit().putString("motion_preference", mode.storedValue).apply()
+                    remember(prefs) { { preference: MotionPreference ->
+                        motionPreference.value = preference
+                        prefs.edit().putString("motion_preference", preference.storedValue).apply()
                     } },
                     remember(prefs) { { enabled: Boolean ->
                         highContrast.value = enabled
